@@ -352,7 +352,7 @@ final class DriveReaderProtocol {
 
     private byte[] multipart(byte[] input, String boundary) throws Exception {
         String metadata = "{\"name\":\"" + name + "\",\"mimeType\":\"" + DOC + "\",\"appProperties\""
-                + ":{\"fotorecipeReader\":\"" + session + "\",\"inputSha256\":\"" + inputHash + "\"}}";
+                + ":{\"altavanReader\":\"" + session + "\",\"inputSha256\":\"" + inputHash + "\"}}";
         byte[] first = ("--" + boundary + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"
                 + metadata + "\r\n--" + boundary + "\r\nContent-Type: " + inputMime + "\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8);
