@@ -26,7 +26,7 @@ public class DriveReaderJobsTest {
 
   /** Drive as the protocol calls it: about, create (echoing the uploaded metadata), get, export, delete, 404. */
   static final class Drive implements DriveReaderProtocol.Transport {
-    final List<String> tokens = new ArrayList<>();
+    final List<String> tokens = java.util.Collections.synchronizedList(new ArrayList<>());
     volatile CountDownLatch hold;
     int unauthorized;
     String doc;
@@ -128,6 +128,8 @@ public class DriveReaderJobsTest {
     drive.hold = new CountDownLatch(1);
     String id = "0b6c2f4e-8f0a-4c1d-9a3e-5d7b9c1e2f30";
     post("action", "transcribe", "requestId", id, "images", Arrays.asList(JPEG));
+    // The cancel below must reach a reading that is already talking to Drive.
+    for (long end = System.currentTimeMillis() + 10_000; drive.tokens.isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(5);
     try { post("action", "transcribe", "images", Arrays.asList(JPEG)); fail(); } catch (IllegalStateException busy) { }
     try { post("action", "start-google"); fail(); } catch (IllegalStateException busy) { }
     post("action", "cancel-request", "requestId", "1b6c2f4e-8f0a-4c1d-9a3e-5d7b9c1e2f30");
