@@ -2,13 +2,15 @@
  * Stand-in for the phone's Android System WebView under Robolectric, whose shadow WebView has no
  * Chrome user agent, no androidx.webkit features and runs no JavaScript. These shadows give the
  * WebView a current Chrome user agent, report WEB_MESSAGE_LISTENER and DOCUMENT_START_SCRIPT
- * supported, and keep the message listeners and document-start scripts the app registers. The
- * run plays the page: it reads pages through the loopback proxy and posts what the page would with
- * post(), as the own-origin main frame.
+ * supported, and keep the message listeners and document-start scripts the app registers, the
+ * URLs it loads and the scripts it evaluates. The run plays the page (see Phone): it reads pages
+ * through the loopback proxy and posts what the page would with post(), as the own-origin main
+ * frame.
  */
 package standin;
 
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -58,9 +60,44 @@ public final class WebViewStandIn {
         }
     }
 
+    /** A script the app ran on the page, with the callback that takes the page's answer. */
+    public static final class Script {
+        public final String source;
+        public final ValueCallback<String> callback;
+        Script(String source, ValueCallback<String> callback) { this.source = source; this.callback = callback; }
+    }
+
     @Implements(WebView.class)
     public static class ChromeWebView extends ShadowWebView {
         private boolean userAgentSet;
+        private final List<String> loads = new ArrayList<>();
+        private final List<Script> evaluated = new ArrayList<>();
+
+        /** The URLs loaded since the last call, in order. */
+        public synchronized List<String> takeLoads() {
+            List<String> taken = new ArrayList<>(loads);
+            loads.clear();
+            return taken;
+        }
+
+        /** The scripts evaluated since the last call, in order. */
+        public synchronized List<Script> takeScripts() {
+            List<Script> taken = new ArrayList<>(evaluated);
+            evaluated.clear();
+            return taken;
+        }
+
+        @Implementation
+        @Override protected void loadUrl(String url) {
+            super.loadUrl(url);
+            synchronized (this) { loads.add(url); }
+        }
+
+        @Implementation
+        @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            synchronized (this) { evaluated.add(new Script(script, callback)); }
+        }
 
         @Implementation
         @Override protected WebSettings getSettings() {
