@@ -280,4 +280,30 @@ public final class Phone {
         }
         return null;
     }
+
+    /**
+     * Runs the activity the app started for a result, as the system does: the app goes behind it,
+     * it runs in front until it finishes (time passes meanwhile), and its result reaches the app,
+     * which then comes back to the front. False if it did not finish within the timeout.
+     */
+    public boolean runStartedActivity(long timeoutMillis) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        log.accept("The app starts " + started.intent.getComponent().getShortClassName());
+        controller.windowFocusChanged(false);
+        controller.pause();
+        ActivityController<? extends android.app.Activity> front = Robolectric.buildActivity(
+            Class.forName(started.intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), started.intent).setup();
+        front.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        front.windowFocusChanged(true);
+        controller.stop();
+        boolean finished = await(front.get()::isFinishing, timeoutMillis);
+        if (!front.get().isFinishing()) front.get().finish();
+        front.pause().stop().destroy();
+        controller.restart();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(front.get()).getResultCode(), shadowOf(front.get()).getResultIntent());
+        controller.resume();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        return finished;
+    }
 }

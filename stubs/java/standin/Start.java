@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Start.class);
+    public static void main(String[] args) throws Exception {
+        // Another run of the start may be named, e.g. PairWindows.
+        Result result = JUnitCore.runClasses(args.length > 0 ? Class.forName("standin." + args[0]) : Start.class);
         result.getFailures().forEach(failure -> System.out.println("The start failed: " + failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
