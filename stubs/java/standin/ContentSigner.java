@@ -8,6 +8,10 @@
  *   baseline <kitchen> <buildId> <revision> <out>  signs the bundled baseline
  *   update <kitchen> <buildId> <revision> <releaseVersion> <baseline envelope> <out>
  *                                                  signs an update built against that baseline
+ *   publish <kitchen> <buildId> <revision> <releaseVersion> <baseline envelope> <data folder>
+ *                                                  signs such an update and gives it to the
+ *                                                  content feed stand-in (ContentFeedHost) whose
+ *                                                  data folder that is (target/standins/internet)
  *
  * Kitchen files map to pages by name: index.html is "/", a/b.html is "/a/b", any other file is
  * served under its own path.
@@ -19,6 +23,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,7 +33,9 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,7 +56,11 @@ public final class ContentSigner {
                 Files.write(Path.of(args[6]), sign(Path.of(args[1]), args[2], Long.parseLong(args[3]), args[4],
                     Files.readAllBytes(Path.of(args[5]))));
                 break;
-            default: throw new IllegalArgumentException("Use: key | baseline ... | update ...");
+            case "publish":
+                publish(Path.of(args[1]), sign(Path.of(args[1]), args[2], Long.parseLong(args[3]), args[4],
+                    Files.readAllBytes(Path.of(args[5]))), Path.of(args[6]));
+                break;
+            default: throw new IllegalArgumentException("Use: key | baseline ... | update ... | publish ...");
         }
     }
 
@@ -66,11 +77,7 @@ public final class ContentSigner {
             throws Exception {
         JSONArray files = new JSONArray();
         JSONObject entries = new JSONObject();
-        List<Path> paths;
-        try (Stream<Path> walk = Files.walk(kitchen)) {
-            paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        }
-        for (Path file : paths) {
+        for (Path file : files(kitchen)) {
             String path = kitchen.relativize(file).toString().replace(File.separatorChar, '/');
             byte[] bytes = Files.readAllBytes(file);
             String sha256 = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
@@ -94,6 +101,47 @@ public final class ContentSigner {
         signer.update(signed);
         return new JSONObject().put("payload", encode(signed)).put("signature", encode(signer.sign()))
             .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Gives a signed update to the feed stand-in: every kitchen file as content/objects/<sha256>,
+     * then the envelope as content/latest.json, moved into place whole so no reader sees half of it.
+     */
+    public static void publish(Path kitchen, byte[] envelope, Path data) throws Exception {
+        Path objects = Files.createDirectories(data.resolve("content").resolve("objects"));
+        for (Path file : files(kitchen)) {
+            byte[] bytes = Files.readAllBytes(file);
+            Files.write(objects.resolve(hex(MessageDigest.getInstance("SHA-256").digest(bytes))), bytes);
+        }
+        Path latest = Files.write(data.resolve("content").resolve("latest.json.new"), envelope);
+        Files.move(latest, data.resolve("content").resolve("latest.json"),
+            StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Takes back everything published, so the feed answers 404 again. */
+    public static void unpublish(Path data) throws Exception {
+        if (!Files.exists(data.resolve("content"))) return;
+        try (Stream<Path> walk = Files.walk(data.resolve("content"))) {
+            for (Path path : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(path);
+        }
+    }
+
+    /** A copy of the kitchen folder in a new temporary folder with one file's text changed. */
+    public static Path edited(Path kitchen, String name, UnaryOperator<String> change) throws Exception {
+        Path copy = Files.createTempDirectory("kitchen");
+        for (Path file : files(kitchen)) {
+            Path target = copy.resolve(kitchen.relativize(file).toString());
+            Files.createDirectories(target.getParent());
+            Files.copy(file, target);
+        }
+        Files.writeString(copy.resolve(name), change.apply(Files.readString(copy.resolve(name))));
+        return copy;
+    }
+
+    static List<Path> files(Path kitchen) throws Exception {
+        try (Stream<Path> walk = Files.walk(kitchen)) {
+            return walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
     }
 
     static PrivateKey privateKey() throws Exception {

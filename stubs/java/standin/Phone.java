@@ -66,14 +66,15 @@ public final class Phone {
     }
 
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-    public final WebView browser;
+    /** The activity on screen and its WebView; the phone follows a recreated activity. */
+    public MainActivity activity;
+    public WebView browser;
     /** Events the app dispatched to the page, as "name detail-json". */
     public final List<String> events = new ArrayList<>();
     /** How the page answers an evaluated script it does not play itself; null answers "null". */
     public Function<WebViewStandIn.Script, String> scripts = script -> null;
     private final Consumer<String> log;
-    private final WebViewStandIn.ChromeWebView web;
+    private WebViewStandIn.ChromeWebView web;
     private long clock = System.nanoTime();
 
     private Phone(ActivityController<MainActivity> controller, Consumer<String> log) {
@@ -135,6 +136,7 @@ public final class Phone {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(now - clock);
         clock += TimeUnit.MILLISECONDS.toNanos(elapsed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        if (controller.get() != activity) follow();
         for (String url : web.takeLoads()) load(url);
         for (WebViewStandIn.Script script : web.takeScripts()) evaluate(script);
         try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -267,6 +269,19 @@ public final class Phone {
             return i;
         }
         return -1;
+    }
+
+    /**
+     * The app recreated its activity: the system shows the new window and gives it focus (as in
+     * start), and the page's part moves to the new WebView.
+     */
+    private void follow() {
+        activity = controller.get();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        browser = find(activity.getWindow().getDecorView(), WebView.class);
+        web = Shadow.extract(browser);
+        log.accept("The activity was recreated");
     }
 
     static <T extends View> T find(View view, Class<T> type) {
