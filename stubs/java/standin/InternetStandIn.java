@@ -38,6 +38,7 @@ public final class InternetStandIn {
         Path data = Path.of(args[2]);
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
         hosts.put("www.googleapis.com", new GoogleDriveHost());
+        hosts.put("content.updates.example", new ContentFeedHost(data));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }
