@@ -37,6 +37,14 @@ public final class InternetStandIn {
     public static void main(String[] args) throws Exception {
         Path data = Path.of(args[2]);
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
+        OpenAiAuthHost openAiSignIn = new OpenAiAuthHost();
+        hosts.put("auth.openai.com", openAiSignIn);
+        hosts.put("api.openai.com", new OpenAiApiHost(openAiSignIn));
+        hosts.put("generativelanguage.googleapis.com", new GeminiHost());
+        hosts.put("api.anthropic.com", new AnthropicHost());
+        PoeSignInHost poeSignIn = new PoeSignInHost(Path.of("src/main/assets/kitchen/poe-reader-client.json"));
+        hosts.put("poe.com", poeSignIn);
+        hosts.put("api.poe.com", new PoeApiHost(poeSignIn));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }

@@ -280,4 +280,38 @@ public final class Phone {
         }
         return null;
     }
+
+    /**
+     * The phone's browser for the sign-in page the app last opened with ACTION_VIEW: it loads the
+     * page from the sign-in stand-in, where the user signs in and agrees, and follows the page's
+     * redirect back to the loopback address the app listens on. Returns the page the app answers.
+     */
+    public Reply browseSignIn() throws Exception {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) throw new IOException("No browser was opened");
+        String start = intent.getDataString();
+        log.accept("The browser opens " + start.replaceFirst("\\?.*", ""));
+        CompletableFuture<Reply> page = CompletableFuture.supplyAsync(() -> {
+            try {
+                String url = start;
+                for (int hop = 0; ; hop++) {
+                    java.net.HttpURLConnection connection =
+                        (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setReadTimeout(60_000);
+                    int status = connection.getResponseCode();
+                    String location = connection.getHeaderField("Location");
+                    if (status / 100 == 3 && location != null && hop < 5) {
+                        connection.disconnect();
+                        url = location;
+                        continue;
+                    }
+                    InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    return new Reply(status, Map.of(), body == null ? new byte[0] : body.readAllBytes());
+                }
+            } catch (IOException e) { throw new RuntimeException(e); }
+        });
+        if (!await(page::isDone, 60_000)) throw new IOException("The sign-in page did not finish");
+        return page.get();
+    }
 }
