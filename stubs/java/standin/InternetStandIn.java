@@ -39,6 +39,14 @@ public final class InternetStandIn {
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
         hosts.put("www.googleapis.com", new GoogleDriveHost());
         hosts.put("content.updates.example", new ContentFeedHost(data));
+        OpenAiAuthHost openAiSignIn = new OpenAiAuthHost();
+        hosts.put("auth.openai.com", openAiSignIn);
+        hosts.put("api.openai.com", new OpenAiApiHost(openAiSignIn));
+        hosts.put("generativelanguage.googleapis.com", new GeminiHost());
+        hosts.put("api.anthropic.com", new AnthropicHost());
+        PoeSignInHost poeSignIn = new PoeSignInHost(Path.of("src/main/assets/kitchen/poe-reader-client.json"));
+        hosts.put("poe.com", poeSignIn);
+        hosts.put("api.poe.com", new PoeApiHost(poeSignIn));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }
