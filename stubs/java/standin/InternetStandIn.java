@@ -37,6 +37,7 @@ public final class InternetStandIn {
     public static void main(String[] args) throws Exception {
         Path data = Path.of(args[2]);
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
+        hosts.put("metadata.example", new MetadataHost());
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }

@@ -96,6 +96,11 @@ public final class Phone {
             value.setAccessible(true);
             value.set(null, field[2]);
         }
+        // FileProvider keeps each authority's roots, which name the app folders of the run that
+        // first asked; a new process reads them again.
+        java.lang.reflect.Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the app as the launcher does, with the window in front and focused. */

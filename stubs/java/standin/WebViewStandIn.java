@@ -3,9 +3,9 @@
  * Chrome user agent, no androidx.webkit features and runs no JavaScript. These shadows give the
  * WebView a current Chrome user agent, report WEB_MESSAGE_LISTENER and DOCUMENT_START_SCRIPT
  * supported, and keep the message listeners and document-start scripts the app registers, the
- * URLs it loads and the scripts it evaluates. The run plays the page (see Phone): it reads pages
- * through the loopback proxy and posts what the page would with post(), as the own-origin main
- * frame.
+ * URLs it loads (with their history, for going back) and the scripts it evaluates. The run plays
+ * the page (see Phone): it reads pages through the loopback proxy and posts what the page would
+ * with post(), as the own-origin main frame.
  */
 package standin;
 
@@ -90,7 +90,16 @@ public final class WebViewStandIn {
         @Implementation
         @Override protected void loadUrl(String url) {
             super.loadUrl(url);
+            // Each load is a new history entry after the current one, as in a WebView.
+            pushEntryToHistory(url);
             synchronized (this) { loads.add(url); }
+        }
+
+        @Implementation
+        @Override protected void goBackOrForward(int steps) {
+            super.goBackOrForward(steps);
+            // Going back or forward loads that entry's page again.
+            synchronized (this) { loads.add(getUrl()); }
         }
 
         @Implementation
