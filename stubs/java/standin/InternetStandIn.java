@@ -47,6 +47,7 @@ public final class InternetStandIn {
         PoeSignInHost poeSignIn = new PoeSignInHost(Path.of("src/main/assets/kitchen/poe-reader-client.json"));
         hosts.put("poe.com", poeSignIn);
         hosts.put("api.poe.com", new PoeApiHost(poeSignIn));
+        hosts.put("metadata.example", new MetadataHost());
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }
