@@ -7,7 +7,8 @@
  * desktop shows its connection code: printed, and written to <data folder>/link; a link is used
  * once and expires after ten minutes, and a new one replaces it then. Phones pair with the link's
  * one-time token and get a device id and token, which the authenticated routes then require in
- * X-Altavan-Lan-Token. The desktop's kitchen is the app's own signed baseline build. Every route
+ * X-Altavan-Lan-Token. The desktop's kitchen is the app's own signed baseline build. Its automatic
+ * connection side (discovery, invitations, the connect v2 handshake) is DesktopConnect. Every route
  * is registered in the constructor; answers are computed from the request and the device.
  *
  *   java standin.DesktopStandIn <address> <data folder> <content-update-baseline.json>
@@ -80,6 +81,8 @@ public final class DesktopStandIn {
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Set<String> members = ConcurrentHashMap.newKeySet();
+    /** The automatic connection side: discovery, invitations, the connect v2 handshake. */
+    private final DesktopConnect connect;
     private String pairToken;
     private long expiresAt;
 
@@ -110,7 +113,21 @@ public final class DesktopStandIn {
         }}, null);
 
         routes.put("POST /_altavan/lan/pair", (exchange, none) -> pair(exchange));
-        routes.put("GET /_altavan/lan/info", (exchange, none) -> reply(exchange, 200, info()));
+        connect = new DesktopConnect(address, serverId, pin, build, householdId, data, devices, members);
+        routes.put("GET /_altavan/lan/info", (exchange, none) -> reply(exchange, 200, info().put("connection", connect.connection(false))));
+        routes.put("GET /_altavan/lan/connect/info", (exchange, none) -> reply(exchange, 200, info().put("connection", connect.connection(true))));
+        routes.put("POST /_altavan/lan/connect/init", DesktopConnect.route((body, exchange, none) ->
+            connect.init(body, DesktopConnect.fingerprint(exchange))));
+        routes.put("POST /_altavan/lan/connect/request", DesktopConnect.route((body, exchange, none) -> connect.reveal(body)));
+        for (String purpose : new String[] {"confirm", "status", "cancel"}) {
+            routes.put("POST /_altavan/lan/connect/" + purpose, DesktopConnect.route((body, exchange, none) -> connect.control(purpose, body)));
+        }
+        routes.put("POST /_altavan/lan/connect/context", paired(DesktopConnect.route((body, exchange, device) ->
+            connect.context(body, DesktopConnect.fingerprint(exchange), device))));
+        routes.put("GET /_altavan/lan/connect/household", paired(DesktopConnect.route((body, exchange, device) ->
+            connect.household(exchange, DesktopConnect.fingerprint(exchange), device))));
+        routes.put("POST /_altavan/lan/connect/commit", paired(DesktopConnect.route((body, exchange, device) ->
+            connect.commit(body, DesktopConnect.fingerprint(exchange), device))));
         routes.put("GET /api/app-version", paired((exchange, device) ->
             reply(exchange, 200, new JSONObject().put("buildId", build).put("serverTime", System.currentTimeMillis()))));
         routes.put("POST /api/household-sync", paired(this::householdSync));
@@ -149,6 +166,7 @@ public final class DesktopStandIn {
         System.out.println("Desktop stand-in on " + address + ":" + PORT + ", server " + serverId + ", pin " + pin
             + ", build " + build);
         freshLink();
+        connect.start();
         // A link nobody used is replaced once it expires, as the desktop renews its code.
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
             synchronized (this) { if (System.currentTimeMillis() >= expiresAt) freshLink(); }

@@ -135,6 +135,7 @@ public final class Phone {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(now - clock);
         clock += TimeUnit.MILLISECONDS.toNanos(elapsed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        network.run();
         for (String url : web.takeLoads()) load(url);
         for (WebViewStandIn.Script script : web.takeScripts()) evaluate(script);
         try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -306,4 +307,7 @@ public final class Phone {
         controller.windowFocusChanged(true);
         return finished;
     }
+
+    /** What the home network does at each step, e.g. announce the desktop's service (HomeNetwork). */
+    public Runnable network = () -> { };
 }
