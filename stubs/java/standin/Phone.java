@@ -142,6 +142,7 @@ public final class Phone {
         clock += TimeUnit.MILLISECONDS.toNanos(elapsed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         if (controller.get() != activity) follow();
+        network.run();
         for (String url : web.takeLoads()) load(url);
         for (WebViewStandIn.Script script : web.takeScripts()) evaluate(script);
         try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -360,4 +361,7 @@ public final class Phone {
         if (!await(page::isDone, 60_000)) throw new IOException("The sign-in page did not finish");
         return page.get();
     }
+
+    /** What the home network does at each step, e.g. announce the desktop's service (HomeNetwork). */
+    public Runnable network = () -> { };
 }
