@@ -7,8 +7,9 @@
  * desktop shows its connection code: printed, and written to <data folder>/link; a link is used
  * once and expires after ten minutes, and a new one replaces it then. Phones pair with the link's
  * one-time token and get a device id and token, which the authenticated routes then require in
- * X-Altavan-Lan-Token. The desktop's kitchen is the app's own signed baseline build. Every route
- * is registered in the constructor; answers are computed from the request and the device.
+ * X-Altavan-Lan-Token. The desktop's kitchen is the app's own signed baseline build; the app
+ * release it offers is what AppRelease published into its data folder. Every route is registered
+ * in the constructor; answers are computed from the request and the device.
  *
  *   java standin.DesktopStandIn <address> <data folder> <content-update-baseline.json>
  */
@@ -116,6 +117,8 @@ public final class DesktopStandIn {
         routes.put("POST /api/household-sync", paired(this::householdSync));
         routes.put("* /api/import/recipe-source", paired(this::recipeImport));
         routes.put("* /api/import/recipe-timing-refresh", paired(this::recipeImport));
+        routes.put("GET /api/ai-updates/manifest", paired(this::updateManifest));
+        routes.put("GET /api/ai-updates/download/android", paired(this::updatePackage));
     }
 
     public static void main(String[] args) throws Exception {
@@ -261,6 +264,23 @@ public final class DesktopStandIn {
         reply(exchange, 200, new JSONObject().put("ok", true).put("route", exchange.getRequestURI().getPath())
             .put("method", exchange.getRequestMethod()).put("deviceId", device.id).put("bytes", received.length)
             .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(received))));
+    }
+
+    /**
+     * GET /api/ai-updates/manifest: the update manifest of the app release the packaging step
+     * (AppRelease) last published into <data folder>/app-update; 404 while there is none.
+     */
+    private void updateManifest(HttpExchange exchange, Device device) throws Exception {
+        JSONObject manifest = AppRelease.manifest(data);
+        if (manifest == null) reply(exchange, 404, failure("no-update", "No app update is available here."));
+        else reply(exchange, 200, manifest);
+    }
+
+    /** GET /api/ai-updates/download/android: that release's Android package. */
+    private void updatePackage(HttpExchange exchange, Device device) throws Exception {
+        Path apk = AppRelease.apk(data);
+        if (apk == null) reply(exchange, 404, failure("no-update", "No app update is available here."));
+        else InternetStandIn.reply(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
     }
 
     private static JSONObject failure(String code, String message) throws Exception {

@@ -39,6 +39,7 @@ public final class InternetStandIn {
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
         hosts.put("www.googleapis.com", new GoogleDriveHost());
         hosts.put("content.updates.example", new ContentFeedHost(data));
+        hosts.put("downloads.example", new DownloadsHost(data));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }

@@ -101,6 +101,9 @@ public final class Phone {
 
     /** Starts the app as the launcher does, with the window in front and focused. */
     public static Phone start(Consumer<String> log) {
+        // The system installs the app's content providers as its process starts; Robolectric makes
+        // them when first asked, so a FileProvider would keep the folders of an earlier sandbox.
+        Robolectric.setupContentProvider(com.altavan.ai.NativeUpdateFileProvider.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The system shows the window of the activity in front and gives it focus; Robolectric
         // leaves the window hidden.

@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
-        // Another run of the start may be named: a run class such as PairWindows, or a method of
-        // this class such as update.
+        // Another run of the start may be named: a run class such as PairWindows (or by its full
+        // name, such as com.altavan.ai.AppUpdate), or a method of this class such as update.
         Request run = Request.method(Start.class, "start");
         if (args.length > 0) {
-            try { run = Request.aClass(Class.forName("standin." + args[0])); }
+            try { run = Request.aClass(Class.forName(args[0].contains(".") ? args[0] : "standin." + args[0])); }
             catch (ClassNotFoundException notAClass) { run = Request.method(Start.class, args[0]); }
         }
         Result result = new JUnitCore().run(run);
