@@ -48,6 +48,7 @@ public final class InternetStandIn {
         hosts.put("poe.com", poeSignIn);
         hosts.put("api.poe.com", new PoeApiHost(poeSignIn));
         hosts.put("metadata.example", new MetadataHost());
+        hosts.put("downloads.example", new DownloadsHost(data));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(args[0])) { keys.load(input, args[1].toCharArray()); }
