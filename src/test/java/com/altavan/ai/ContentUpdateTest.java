@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +147,7 @@ public class ContentUpdateTest {
     // The feed serves other bytes of the same size under the changed page's hash.
     Path page = publish(2, text -> text.replace("<h1>Your kitchen</h1>", "<h1>Your kitchen, this week</h1>"))
         .resolve("framework.html");
-    String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(page))));
+    String sha256 = ConnectCrypto.hash(Files.readAllBytes(page));
     Path object = FEED.resolve("content/objects/" + sha256);
     Files.writeString(object, Files.readString(page).replace("this week", "this wEEk"));
     phone.post("AltavanAIUpdates", "install-update");

@@ -13,7 +13,6 @@ import android.content.pm.SigningInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class NativeApkVerificationTest {
     PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     installed.signingInfo = signers(new Signature(new byte[] {1, 2, 3}));
     assertEquals(26L, NativeApkVerification.code(installed));
-    assertEquals(hex(new byte[] {1, 2, 3}), NativeApkVerification.installedCertificate(app));
+    assertEquals(ConnectCrypto.hash(new byte[] {1, 2, 3}), NativeApkVerification.installedCertificate(app));
     // Any other signer, however it is read, is not the fixed certificate the update record needs.
     app.getSharedPreferences("native-update-install", 0).edit().putInt("code", 26).putString("name", "0.2.18-development").commit();
     assertFalse(NativeUpdateInstallState.installed(app));
@@ -42,10 +41,10 @@ public class NativeApkVerificationTest {
   @Test public void refusesAnApkOfTheWrongSizeHashOrSigner() throws Exception {
     File apk = new File(app.getCacheDir(), "ai-update-1.apk");
     Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-    NativeUpdateManifest wrongSize = manifest(hex(new byte[] {'P', 'K', 3, 4}), 5);
+    NativeUpdateManifest wrongSize = manifest(ConnectCrypto.hash(new byte[] {'P', 'K', 3, 4}), 5);
     // The fixed digest refuses any archive made here, so each refusal is told apart by its text.
     assertTrue(refusal(apk, wrongSize).contains("size"));
-    NativeUpdateManifest wrongHash = manifest(hex(new byte[] {'P', 'K', 3, 5}), 4);
+    NativeUpdateManifest wrongHash = manifest(ConnectCrypto.hash(new byte[] {'P', 'K', 3, 5}), 4);
     assertTrue(refusal(apk, wrongHash).contains("hash"));
 
     PackageInfo archive = new PackageInfo();
@@ -54,7 +53,7 @@ public class NativeApkVerificationTest {
     archive.setLongVersionCode(27);
     archive.signingInfo = signers(new Signature(new byte[] {9}));
     shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-    NativeUpdateManifest matching = manifest(hex(new byte[] {'P', 'K', 3, 4}), 4);
+    NativeUpdateManifest matching = manifest(ConnectCrypto.hash(new byte[] {'P', 'K', 3, 4}), 4);
     assertTrue(refusal(apk, matching).contains("package"));
   }
 
@@ -79,11 +78,5 @@ public class NativeApkVerificationTest {
                 .put("fileName", "Altavan-AI-Android-INDEPENDENT-DEVELOPMENT-0.2.19.apk").put("sha256", sha256)
                 .put("bytes", bytes).put("packageId", NativeUpdatePolicy.PACKAGE).put("versionName", "0.2.19-development")
                 .put("versionCode", 27).put("certificateSha256", NativeUpdatePolicy.CERTIFICATE))));
-  }
-
-  private static String hex(byte[] value) throws Exception {
-    StringBuilder out = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) out.append(String.format("%02x", b & 255));
-    return out.toString();
   }
 }

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -29,7 +28,7 @@ public class NativeContentManifestTest {
     byte[] basePayload = payload(BASE, 1, null, null, "index.html", "js/app.js");
     NativeContentManifest baseline = new NativeContentManifest(envelope(basePayload, signer.getPrivate()), key);
     baseline.baseline(BASE);
-    assertEquals(hex(basePayload), baseline.payloadHash);
+    assertEquals(ConnectCrypto.hash(basePayload), baseline.payloadHash);
     assertEquals("js/app.js", baseline.files.get("js/app.js").path);
 
     NativeContentManifest update = manifest(payload(NEXT, 2, BASE, baseline.payloadHash, "index.html"));
@@ -51,11 +50,11 @@ public class NativeContentManifestTest {
     byte[] unlisted = new String(good, StandardCharsets.UTF_8).replace("\"asset\":\"index.html\"", "\"asset\":\"gone.html\"")
         .getBytes(StandardCharsets.UTF_8);
     assertThrows(GeneralSecurityException.class, () -> manifest(unlisted));
-    assertThrows(GeneralSecurityException.class, () -> NativeContentTransport.objectUrl(hex(good).toUpperCase()));
+    assertThrows(GeneralSecurityException.class, () -> NativeContentTransport.objectUrl(ConnectCrypto.hash(good).toUpperCase()));
 
     NativeContentManifest baseline = manifest(good);
     assertThrows(GeneralSecurityException.class, () -> baseline.baseline(NEXT));
-    NativeContentManifest otherHash = manifest(payload(NEXT, 2, BASE, hex(new byte[0]), "index.html"));
+    NativeContentManifest otherHash = manifest(payload(NEXT, 2, BASE, ConnectCrypto.hash(new byte[0]), "index.html"));
     assertThrows(GeneralSecurityException.class, () -> otherHash.targetOf(baseline, baseline));
     NativeContentManifest otherBase = manifest(payload(NEXT, 2, NEXT, baseline.payloadHash, "index.html"));
     assertThrows(GeneralSecurityException.class, () -> otherBase.targetOf(baseline, baseline));
@@ -67,7 +66,7 @@ public class NativeContentManifestTest {
   }
 
   private static byte[] payload(String build, long revision, String baseBuild, String baseHash, String... paths) throws Exception {
-    String hash = hex("<p>".getBytes(StandardCharsets.UTF_8));
+    String hash = ConnectCrypto.hash("<p>".getBytes(StandardCharsets.UTF_8));
     JSONArray files = new JSONArray();
     for (String path : paths) files.put(new JSONObject().put("path", path).put("sha256", hash).put("bytes", 3));
     JSONObject entry = new JSONObject().put("asset", paths[0]).put("mimeType", "text/html").put("sha256", hash).put("bytes", 3);
@@ -100,11 +99,5 @@ public class NativeContentManifestTest {
       generator.initialize(new ECGenParameterSpec("secp256r1"));
       return generator.generateKeyPair();
     } catch (Exception e) { throw new AssertionError(e); }
-  }
-
-  private static String hex(byte[] value) throws Exception {
-    StringBuilder out = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) out.append(String.format("%02x", b & 255));
-    return out.toString();
   }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -52,9 +50,9 @@ public class UserAiRunTest {
   }
 
   /** How the model stand-ins name a photo they got. */
-  static String named(String type, byte[] bytes) throws Exception {
+  static String named(String type, byte[] bytes) {
     return type + " " + bytes.length + " bytes sha-256 "
-        + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)).substring(0, 16);
+        + ConnectCrypto.hash(bytes).substring(0, 16);
   }
 
   JSONObject ai(String json) throws Exception {
