@@ -23,10 +23,6 @@ public class ConnectJsonTest {
         assertThrows(Exception.class, () -> ConnectJson.parse(bytes, max));
     }
 
-    private static String repeat(String part, int count) {
-        return String.join("", Collections.nCopies(count, part));
-    }
-
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }
@@ -66,25 +62,25 @@ public class ConnectJsonTest {
     }
 
     @Test public void enforcesDepthNodeStringAndSizeLimits() throws Exception {
-        ConnectJson.parse(repeat("{\"a\":", 8) + "1" + repeat("}", 8));
-        refused(repeat("{\"a\":", 9) + "1" + repeat("}", 9));
-        ConnectJson.parse(repeat("{\"a\":", 8) + "[]" + repeat("}", 8));
-        refused(repeat("{\"a\":", 8) + "[[]]" + repeat("}", 8));
+        ConnectJson.parse("{\"a\":".repeat(8) + "1" + "}".repeat(8));
+        refused("{\"a\":".repeat(9) + "1" + "}".repeat(9));
+        ConnectJson.parse("{\"a\":".repeat(8) + "[]" + "}".repeat(8));
+        refused("{\"a\":".repeat(8) + "[[]]" + "}".repeat(8));
         // The object and the list count as two nodes, so 254 elements reach the 256 limit.
-        ConnectJson.parse("{\"a\":[" + repeat("0,", 253) + "0]}");
-        refused("{\"a\":[" + repeat("0,", 254) + "0]}");
-        ConnectJson.parse("{\"a\":\"" + repeat("x", 4096) + "\"}");
-        refused("{\"a\":\"" + repeat("x", 4097) + "\"}");
-        ConnectJson.parse(bytes("{\"a\":\"" + repeat("\\u0041", 4096) + "\"}"), 32_768);
-        refused(bytes("{\"a\":\"" + repeat("\\u0041", 4097) + "\"}"), 32_768);
-        ConnectJson.parse("{}" + repeat(" ", 16_382));
-        refused("{}" + repeat(" ", 16_383));
+        ConnectJson.parse("{\"a\":[" + "0,".repeat(253) + "0]}");
+        refused("{\"a\":[" + "0,".repeat(254) + "0]}");
+        ConnectJson.parse("{\"a\":\"" + "x".repeat(4096) + "\"}");
+        refused("{\"a\":\"" + "x".repeat(4097) + "\"}");
+        ConnectJson.parse(bytes("{\"a\":\"" + "\\u0041".repeat(4096) + "\"}"), 32_768);
+        refused(bytes("{\"a\":\"" + "\\u0041".repeat(4097) + "\"}"), 32_768);
+        ConnectJson.parse("{}" + " ".repeat(16_382));
+        refused("{}" + " ".repeat(16_383));
         // Nine characters, ten UTF-8 bytes: 16,384 characters are still refused as 16,385 bytes.
-        ConnectJson.parse("{\"a\":\"\u00e9\"}" + repeat(" ", 16_384 - 10));
-        refused("{\"a\":\"\u00e9\"}" + repeat(" ", 16_384 - 9));
-        ConnectJson.parse(bytes("{}" + repeat(" ", 16_382)));
-        assertThrows(Exception.class, () -> ConnectJson.parse(bytes("{}" + repeat(" ", 16_383))));
-        ConnectJson.parse(bytes("{}" + repeat(" ", 32_766)), 32_768);
+        ConnectJson.parse("{\"a\":\"\u00e9\"}" + " ".repeat(16_384 - 10));
+        refused("{\"a\":\"\u00e9\"}" + " ".repeat(16_384 - 9));
+        ConnectJson.parse(bytes("{}" + " ".repeat(16_382)));
+        assertThrows(Exception.class, () -> ConnectJson.parse(bytes("{}" + " ".repeat(16_383))));
+        ConnectJson.parse(bytes("{}" + " ".repeat(32_766)), 32_768);
         refused(bytes("{}"), 32_769);
         refused(bytes("{}   "), 4);
     }

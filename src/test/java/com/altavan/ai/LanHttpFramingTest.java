@@ -40,10 +40,6 @@ public class LanHttpFramingTest {
         return out.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static String repeat(char letter, int count) {
-        return String.join("", Collections.nCopies(count, String.valueOf(letter)));
-    }
-
     @Test public void readsHeadersAndExactlyTheDeclaredBody() throws IOException {
         InputStream input = in("POST /api/household-sync?x=1 HTTP/1.0\r\nHost:  127.0.0.1:3093 \r\n"
             + "Content-Length: 5\r\nX-Tab:\tv\u00e9\r\n\r\nhelloNEXT");
@@ -63,16 +59,16 @@ public class LanHttpFramingTest {
     }
 
     @Test public void enforcesLineHeaderAndBodyLimits() throws IOException {
-        read("GET /" + repeat('a', 8178) + " HTTP/1.1\r\n" + HOST + "\r\n");
-        refused("GET /" + repeat('a', 8179) + " HTTP/1.1\r\n" + HOST + "\r\n");
-        read("GET / HTTP/1.1\r\n" + HOST + "X: " + repeat('v', 16381) + "\r\n\r\n");
-        refused("GET / HTTP/1.1\r\n" + HOST + "X: " + repeat('v', 16382) + "\r\n\r\n");
+        read("GET /" + "a".repeat(8178) + " HTTP/1.1\r\n" + HOST + "\r\n");
+        refused("GET /" + "a".repeat(8179) + " HTTP/1.1\r\n" + HOST + "\r\n");
+        read("GET / HTTP/1.1\r\n" + HOST + "X: " + "v".repeat(16381) + "\r\n\r\n");
+        refused("GET / HTTP/1.1\r\n" + HOST + "X: " + "v".repeat(16382) + "\r\n\r\n");
         // 38 bytes of request and Host lines, four 16366-byte lines, then a closing CRLF: the 64 KiB
         // budget leaves room for a last header line of 30 bytes, not 31.
         String big = "GET / HTTP/1.1\r\n" + HOST;
-        for (int i = 0; i < 4; i++) big += "X" + i + ": " + repeat('v', 16360) + "\r\n";
-        read(big + "Y: " + repeat('v', 27) + "\r\n\r\n");
-        refused(big + "Y: " + repeat('v', 28) + "\r\n\r\n");
+        for (int i = 0; i < 4; i++) big += "X" + i + ": " + "v".repeat(16360) + "\r\n";
+        read(big + "Y: " + "v".repeat(27) + "\r\n\r\n");
+        refused(big + "Y: " + "v".repeat(28) + "\r\n\r\n");
         String many = "";
         for (int i = 0; i < 99; i++) many += "X" + i + ": v\r\n";
         read("GET / HTTP/1.1\r\n" + HOST + many + "\r\n");
@@ -124,7 +120,7 @@ public class LanHttpFramingTest {
         assertTrue(LanHttpFraming.safeTarget("/caf%C3%A9"));
         for (String target : new String[] {null, "", "a", "//evil.example/x", "/a\\b", "/a/../b",
                 "/a/%2e%2e/b", "/a/..", "/a/./b", "/a/.", "/a%2Fb", "/a%5cb", "/a%00", "/a%1f",
-                "/a%7F", "/a b", "/a\u00e9", "/a#f", "/a%zz", "/" + repeat('a', 8192)}) {
+                "/a%7F", "/a b", "/a\u00e9", "/a#f", "/a%zz", "/" + "a".repeat(8192)}) {
             assertFalse(target, LanHttpFraming.safeTarget(target));
         }
     }
