@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
@@ -110,7 +109,7 @@ public class AutomaticConnectionTest {
   @Test public void pendingConnectionRecoversThroughPauseAndCommits() throws Exception {
     Phone phone = started();
     try {
-      LanConnection lan = lan(phone);
+      LanConnection lan = LanPairingTest.lan(phone);
       log.accept("The desktop's user opens an invitation; a pending connection it grants is stored (the phone's"
           + " handshake steps, without the words):");
       DesktopConnect.user("invite");
@@ -149,7 +148,7 @@ public class AutomaticConnectionTest {
     Phone phone = started();
     try {
       DesktopConnect.user("invite");
-      Handshake handshake = new Handshake(phone, lan(phone));
+      Handshake handshake = new Handshake(phone, LanPairingTest.lan(phone));
       String otherNonce = ConnectCrypto.encode(new byte[32]);
       String otherKey = ConnectCrypto.encode(ConnectCrypto.ephemeral().getPublic().getEncoded());
       String[][] tampered = {{"serverNonce", otherNonce}, {"serverEphemeralKey", otherKey},
@@ -270,11 +269,5 @@ public class AutomaticConnectionTest {
     phone.network = new HomeNetwork();
     assertTrue(phone.screen(), until(phone, phone::kitchenShown, 60_000));
     return phone;
-  }
-
-  private static LanConnection lan(Phone phone) throws Exception {
-    Field field = MainActivity.class.getDeclaredField("lan");
-    field.setAccessible(true);
-    return (LanConnection) field.get(phone.activity);
   }
 }

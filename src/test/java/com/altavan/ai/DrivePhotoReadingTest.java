@@ -1,5 +1,6 @@
 package com.altavan.ai;
 
+import static com.altavan.ai.KitchenStartTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +40,6 @@ public class DrivePhotoReadingTest {
   @Before public void freshInstall() throws Exception {
     AndroidKeyStoreStandIn.install();
     Phone.newProcess();
-  }
-
-  static Phone open() {
-    Phone phone = Phone.start(line -> { });
-    assertTrue(phone.screen(), phone.await(phone::kitchenShown, 60_000));
-    return phone;
   }
 
   static JSONObject post(Phone phone, Map<String, String> headers, String body) throws Exception {

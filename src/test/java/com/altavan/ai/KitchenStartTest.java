@@ -36,6 +36,13 @@ public class KitchenStartTest {
     Phone.newProcess();
   }
 
+  /** Starts the app, telling nothing, and waits until the kitchen shows. */
+  static Phone open() {
+    Phone phone = Phone.start(line -> { });
+    assertTrue(phone.screen(), phone.await(phone::kitchenShown, 60_000));
+    return phone;
+  }
+
   static List<String> loads(List<String> log) {
     return log.stream().filter(line -> line.startsWith("WebView loads ")).map(line -> line.substring(14))
         .collect(Collectors.toList());

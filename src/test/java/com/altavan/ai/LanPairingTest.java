@@ -1,5 +1,6 @@
 package com.altavan.ai;
 
+import static com.altavan.ai.KitchenStartTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class LanPairingTest {
   }
 
   @Test public void pairsByPastedLinkAfterRefusingAnExpiredLinkAndAChangedPin() throws Exception {
-    Phone phone = started();
+    Phone phone = open();
     try {
       String link = DesktopStandIn.link();
       phone.post("AltavanAIConnection", "connect-windows");
@@ -76,7 +77,7 @@ public class LanPairingTest {
   }
 
   @Test public void scansTheCodeToTheSamePairing() throws Exception {
-    Phone phone = started();
+    Phone phone = open();
     try {
       String link = DesktopStandIn.link();
       CameraStandIn.point(link);
@@ -93,7 +94,7 @@ public class LanPairingTest {
   }
 
   @Test public void relaysWithTheTokenFindsTheDesktopAfterARestartAndErases() throws Exception {
-    Phone phone = started();
+    Phone phone = open();
     LanConfiguration paired;
     String household;
     try {
@@ -117,7 +118,7 @@ public class LanPairingTest {
     }
 
     Phone.newProcess();
-    phone = started();
+    phone = open();
     try {
       LanConnection lan = lan(phone);
       CompletableFuture<Boolean> ready = CompletableFuture.supplyAsync(lan::ready);
@@ -146,13 +147,8 @@ public class LanPairingTest {
     }
   }
 
-  private static Phone started() {
-    Phone phone = Phone.start(line -> { });
-    assertTrue(phone.screen(), phone.await(phone::kitchenShown, 60_000));
-    return phone;
-  }
-
-  private static LanConnection lan(Phone phone) throws Exception {
+  /** The app's LAN connection, which MainActivity keeps in a private field. */
+  static LanConnection lan(Phone phone) throws Exception {
     Field field = MainActivity.class.getDeclaredField("lan");
     field.setAccessible(true);
     return (LanConnection) field.get(phone.activity);
