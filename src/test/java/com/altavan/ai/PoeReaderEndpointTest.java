@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 
@@ -42,15 +41,11 @@ public class PoeReaderEndpointTest {
   /** Returns the status line's code and the parsed body under "status" and "body". */
   Map<String, Object> post(String json) throws Exception {
     byte[] body = json.getBytes(StandardCharsets.UTF_8);
-    Map<String, String> headers = new HashMap<>();
-    headers.put("host", "127.0.0.1:3093"); headers.put("x-altavan-user-ai", "1");
-    headers.put("origin", "http://127.0.0.1:3093"); headers.put("content-type", "application/json");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    endpoint.serve(new LanHttpFraming.Request("POST", PoeReaderEndpoint.PATH, headers, body.length, false),
-        new ByteArrayInputStream(body), out, CLIENT);
+    endpoint.serve(UserAiAccountsTest.page("POST", PoeReaderEndpoint.PATH, body.length), new ByteArrayInputStream(body),
+        out, CLIENT);
     String reply = out.toString("UTF-8");
-    return UserAiData.map("status", reply.substring(9, 12), "body", UserAiData.parse(
-        reply.substring(reply.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.UTF_8), 1 << 20));
+    return UserAiData.map("status", reply.substring(9, 12), "body", UserAiAccountsTest.parsed(reply));
   }
 
   static String read(String request, String extra) {

@@ -58,14 +58,23 @@ public class UserAiAccountsTest {
   }
 
   Map<String, Object> call(String method, byte[] body) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    accounts.serve(page(method, "/api/user-ai", body.length), new ByteArrayInputStream(body), out);
+    String reply = out.toString("UTF-8");
+    assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+    return parsed(reply);
+  }
+
+  /** The kitchen page's request for this path, with a JSON body of this length, as the proxy read it. */
+  static LanHttpFraming.Request page(String method, String path, int length) {
     Map<String, String> headers = new HashMap<>();
     headers.put("host", "127.0.0.1:3093"); headers.put("x-altavan-user-ai", "1");
     headers.put("origin", "http://127.0.0.1:3093"); headers.put("content-type", "application/json");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    accounts.serve(new LanHttpFraming.Request(method, "/api/user-ai", headers, body.length, false),
-        new ByteArrayInputStream(body), out);
-    String reply = out.toString("UTF-8");
-    assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+    return new LanHttpFraming.Request(method, path, headers, length, false);
+  }
+
+  /** The JSON body of a reply the endpoint wrote. */
+  static Map<String, Object> parsed(String reply) throws Exception {
     return UserAiData.parse(reply.substring(reply.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.UTF_8), 1 << 20);
   }
 
