@@ -19,10 +19,8 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.Locale;
 
 final class NativeApkVerification {
     /** The full version code; before Android 9 only the int field exists. */
@@ -45,7 +43,7 @@ final class NativeApkVerification {
             int read;
             while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
         }
-        if (!manifest.sha256.equals(hex(digest.digest()))) {
+        if (!manifest.sha256.equals(ConnectCrypto.hex(digest.digest()))) {
             throw new GeneralSecurityException("The downloaded update does not match its published hash.");
         }
         PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), signingFlags());
@@ -70,10 +68,6 @@ final class NativeApkVerification {
         if (signers == null || signers.length != 1) {
             throw new GeneralSecurityException("The app's signing certificate could not be verified.");
         }
-        return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));
-    }
-
-    private static String hex(byte[] digest) {
-        return String.format(Locale.ROOT, "%064x", new BigInteger(1, digest));
+        return ConnectCrypto.hash(signers[0].toByteArray());
     }
 }

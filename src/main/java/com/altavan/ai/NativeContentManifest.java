@@ -31,7 +31,6 @@ package com.altavan.ai;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
@@ -42,7 +41,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class NativeContentManifest {
@@ -64,7 +62,7 @@ final class NativeContentManifest {
             verifier.initVerify(key);
             verifier.update(payload);
             if (!verifier.verify(decode(ContentJson.string(signed, "signature")))) throw invalid();
-            payloadHash = hex(MessageDigest.getInstance("SHA-256").digest(payload));
+            payloadHash = ConnectCrypto.hash(payload);
             Map<String, Object> value = ContentJson.parse(payload, 8_388_608);
             ContentJson.optionalFields(value, new HashSet<>(Arrays.asList("buildId", "revision", "files", "kitchenManifest")),
                     new HashSet<>(Arrays.asList("baseBuildId", "baseManifestHash", "releaseVersion")));
@@ -135,10 +133,6 @@ final class NativeContentManifest {
 
     private static byte[] decode(String value) {
         return Base64.getUrlDecoder().decode(value);
-    }
-
-    private static String hex(byte[] digest) {
-        return String.format(Locale.ROOT, "%064x", new BigInteger(1, digest));
     }
 
     static final class FileEntry {
