@@ -28,13 +28,9 @@
  */
 package com.altavan.ai;
 
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -44,9 +40,6 @@ import java.util.List;
 import java.util.Map;
 
 final class NativeContentManifest {
-    /** The group order identifies P-256 among the curves a KeyFactory may accept. */
-    private static final BigInteger P256_ORDER =
-            new BigInteger("ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551", 16);
     final byte[] payload;
     final String payloadHash, buildId, baseBuildId, baseManifestHash, releaseVersion;
     final long revision;
@@ -105,10 +98,7 @@ final class NativeContentManifest {
     static PublicKey publicKey(byte[] json) throws Exception {
         Map<String, Object> value = ContentJson.parse(json, 16_384);
         ContentJson.fields(value, "publicKey");
-        PublicKey key = KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(decode(ContentJson.string(value, "publicKey"))));
-        if (!(key instanceof ECPublicKey) || !P256_ORDER.equals(((ECPublicKey) key).getParams().getOrder())) throw invalid();
-        return key;
+        return ConnectCrypto.publicKey(ContentJson.string(value, "publicKey"));
     }
 
     static GeneralSecurityException invalid() {
