@@ -13,7 +13,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,13 +63,8 @@ final class DriveReaderStore implements DriveReaderJobs.Repository {
     @Override public synchronized Map<String, Object> load() throws Exception {
         if (!file.getBaseFile().exists() && !new File(file.getBaseFile().getPath() + ".bak").exists())
             return null;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream input = file.openRead()) {
-            byte[] buffer = new byte[LIMIT];
-            for (int count; (count = input.read(buffer)) != -1; bytes.write(buffer, 0, count))
-                if (bytes.size() + count > LIMIT) throw new IOException("The saved Google photo reading state is unreadable.");
-        }
-        byte[] value = bytes.toByteArray();
+        byte[] value;
+        try (InputStream input = file.openRead()) { value = NativeKitchenAssets.readBounded(input, LIMIT); }
         if (value.length < 29 || value[0] != 1)
             throw new IOException("The saved Google photo reading state is unreadable.");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
