@@ -28,27 +28,18 @@
  */
 package com.altavan.ai;
 
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class NativeContentManifest {
-    /** The group order identifies P-256 among the curves a KeyFactory may accept. */
-    private static final BigInteger P256_ORDER =
-            new BigInteger("ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551", 16);
     final byte[] payload;
     final String payloadHash, buildId, baseBuildId, baseManifestHash, releaseVersion;
     final long revision;
@@ -64,7 +55,7 @@ final class NativeContentManifest {
             verifier.initVerify(key);
             verifier.update(payload);
             if (!verifier.verify(decode(ContentJson.string(signed, "signature")))) throw invalid();
-            payloadHash = hex(MessageDigest.getInstance("SHA-256").digest(payload));
+            payloadHash = ConnectCrypto.hash(payload);
             Map<String, Object> value = ContentJson.parse(payload, 8_388_608);
             ContentJson.optionalFields(value, new HashSet<>(Arrays.asList("buildId", "revision", "files", "kitchenManifest")),
                     new HashSet<>(Arrays.asList("baseBuildId", "baseManifestHash", "releaseVersion")));
@@ -107,10 +98,7 @@ final class NativeContentManifest {
     static PublicKey publicKey(byte[] json) throws Exception {
         Map<String, Object> value = ContentJson.parse(json, 16_384);
         ContentJson.fields(value, "publicKey");
-        PublicKey key = KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(decode(ContentJson.string(value, "publicKey"))));
-        if (!(key instanceof ECPublicKey) || !P256_ORDER.equals(((ECPublicKey) key).getParams().getOrder())) throw invalid();
-        return key;
+        return ConnectCrypto.publicKey(ContentJson.string(value, "publicKey"));
     }
 
     static GeneralSecurityException invalid() {
@@ -135,10 +123,6 @@ final class NativeContentManifest {
 
     private static byte[] decode(String value) {
         return Base64.getUrlDecoder().decode(value);
-    }
-
-    private static String hex(byte[] digest) {
-        return String.format(Locale.ROOT, "%064x", new BigInteger(1, digest));
     }
 
     static final class FileEntry {
