@@ -110,11 +110,17 @@ public final class Phone {
         // them when first asked, so a FileProvider would keep the folders of an earlier sandbox.
         Robolectric.setupContentProvider(com.altavan.ai.NativeUpdateFileProvider.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // The system shows the window of the activity in front and gives it focus; Robolectric
-        // leaves the window hidden.
+        showInFront(controller);
+        return new Phone(controller, log);
+    }
+
+    /**
+     * The system shows the window of the activity in front and gives it focus; Robolectric leaves
+     * the window hidden.
+     */
+    private static void showInFront(ActivityController<?> controller) {
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         controller.windowFocusChanged(true);
-        return new Phone(controller, log);
     }
 
     /** Closes the app as the system does when it leaves the screen for good. */
@@ -286,8 +292,7 @@ public final class Phone {
      */
     private void follow() {
         activity = controller.get();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        controller.windowFocusChanged(true);
+        showInFront(controller);
         browser = find(activity.getWindow().getDecorView(), WebView.class);
         web = Shadow.extract(browser);
         log.accept("The activity was recreated");
@@ -317,8 +322,7 @@ public final class Phone {
         controller.pause();
         ActivityController<? extends android.app.Activity> front = Robolectric.buildActivity(
             Class.forName(started.intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), started.intent).setup();
-        front.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        front.windowFocusChanged(true);
+        showInFront(front);
         controller.stop();
         boolean finished = await(front.get()::isFinishing, timeoutMillis);
         if (!front.get().isFinishing()) front.get().finish();
@@ -326,8 +330,7 @@ public final class Phone {
         controller.restart();
         shadowOf(activity).receiveResult(started.intent, shadowOf(front.get()).getResultCode(), shadowOf(front.get()).getResultIntent());
         controller.resume();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        controller.windowFocusChanged(true);
+        showInFront(controller);
         return finished;
     }
 
