@@ -36,7 +36,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -218,13 +221,24 @@ public final class Phone {
 
     /** A request to the loopback origin as the page makes it, with the app's cookie. */
     public Reply fetch(String method, String target, Map<String, String> headers, byte[] body) throws Exception {
-        CompletableFuture<Reply> reply = CompletableFuture.supplyAsync(() -> {
-            try { return request(method, target, headers, body, true); }
-            catch (IOException e) { throw new RuntimeException(e); }
+        return meanwhile(() -> request(method, target, headers, body, true), 120_000, "No reply from " + target);
+    }
+
+    /**
+     * Runs blocking work on another thread while time passes here: the app may need the main
+     * thread to answer it. Throws what the work threw, or an IOException with the given message
+     * if it did not finish within the timeout.
+     */
+    private <T> T meanwhile(Callable<T> work, long timeoutMillis, String late) throws Exception {
+        CompletableFuture<T> result = CompletableFuture.supplyAsync(() -> {
+            try { return work.call(); } catch (Exception failure) { throw new CompletionException(failure); }
         });
-        // The proxy may need the main thread, so it keeps turning while the request runs.
-        if (!await(reply::isDone, 120_000)) throw new IOException("No reply from " + target);
-        return reply.get();
+        if (!await(result::isDone, timeoutMillis)) throw new IOException(late);
+        try {
+            return result.get();
+        } catch (ExecutionException failure) {
+            throw (Exception) failure.getCause();
+        }
     }
 
     /** A request to the loopback origin from outside the WebView, without the app's cookie. */
@@ -344,28 +358,24 @@ public final class Phone {
         if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) throw new IOException("No browser was opened");
         String start = intent.getDataString();
         log.accept("The browser opens " + start.replaceFirst("\\?.*", ""));
-        CompletableFuture<Reply> page = CompletableFuture.supplyAsync(() -> {
-            try {
-                String url = start;
-                for (int hop = 0; ; hop++) {
-                    java.net.HttpURLConnection connection =
-                        (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
-                    connection.setInstanceFollowRedirects(false);
-                    connection.setReadTimeout(60_000);
-                    int status = connection.getResponseCode();
-                    String location = connection.getHeaderField("Location");
-                    if (status / 100 == 3 && location != null && hop < 5) {
-                        connection.disconnect();
-                        url = location;
-                        continue;
-                    }
-                    InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                    return new Reply(status, Map.of(), body == null ? new byte[0] : body.readAllBytes());
+        return meanwhile(() -> {
+            String url = start;
+            for (int hop = 0; ; hop++) {
+                java.net.HttpURLConnection connection =
+                    (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
+                connection.setInstanceFollowRedirects(false);
+                connection.setReadTimeout(60_000);
+                int status = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (status / 100 == 3 && location != null && hop < 5) {
+                    connection.disconnect();
+                    url = location;
+                    continue;
                 }
-            } catch (IOException e) { throw new RuntimeException(e); }
-        });
-        if (!await(page::isDone, 60_000)) throw new IOException("The sign-in page did not finish");
-        return page.get();
+                InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                return new Reply(status, Map.of(), body == null ? new byte[0] : body.readAllBytes());
+            }
+        }, 60_000, "The sign-in page did not finish");
     }
 
     /** What the home network does at each step, e.g. announce the desktop's service (HomeNetwork). */
