@@ -14,13 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +36,9 @@ public final class GoogleDriveHost implements HttpHandler {
     private final Map<String, Map<String, JSONObject>> accounts = new HashMap<>();
     /** file id -> the text of the Google Doc. */
     private final Map<String, String> texts = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     @Override public void handle(HttpExchange exchange) throws IOException {
-        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-        String account = PlayServicesStandIn.account(auth.startsWith("Bearer ") ? auth.substring(7) : null);
+        String account = PlayServicesStandIn.account(HostTools.bearer(exchange));
         if (account == null) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"https://accounts.google.com/\"");
             error(exchange, 401, "Request had invalid authentication credentials.");
@@ -51,7 +46,7 @@ public final class GoogleDriveHost implements HttpHandler {
         }
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = HostTools.query(exchange);
         synchronized (accounts) {
             Map<String, JSONObject> files = accounts.computeIfAbsent(account, a -> new HashMap<>());
             try {
@@ -109,7 +104,7 @@ public final class GoogleDriveHost implements HttpHandler {
         if (!DOC.equals(metadata.optString("mimeType")) || !IMPORTS.contains(media))
             throw new IllegalArgumentException("only JPEG and PNG photos converted to Google Docs are kept here");
         JSONObject properties = metadata.optJSONObject("appProperties");
-        JSONObject file = new JSONObject().put("kind", "drive#file").put("id", newId())
+        JSONObject file = new JSONObject().put("kind", "drive#file").put("id", HostTools.token(""))
             .put("name", metadata.optString("name", "Untitled")).put("mimeType", DOC)
             .put("appProperties", properties != null ? properties : new JSONObject())
             .put("ownedByMe", true).put("trashed", false)
@@ -174,12 +169,6 @@ public final class GoogleDriveHost implements HttpHandler {
         return out;
     }
 
-    private String newId() {
-        byte[] id = new byte[24];
-        random.nextBytes(id);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(id);
-    }
-
     static String permissionId(String account) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(account.getBytes(StandardCharsets.UTF_8));
@@ -187,15 +176,6 @@ public final class GoogleDriveHost implements HttpHandler {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-        }
-        return values;
     }
 
     private static String header(String part, String name) {

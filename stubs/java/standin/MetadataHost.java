@@ -13,9 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -27,7 +24,7 @@ final class MetadataHost implements HttpHandler {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = HostTools.query(exchange);
             if (method.equals("GET") && path.equals("/api/product-lookup")) {
                 String gtin = query.get("gtin");
                 if (!gtin.matches("[0-9]{8,14}")) throw new IllegalArgumentException();
@@ -43,12 +40,12 @@ final class MetadataHost implements HttpHandler {
             } else if (method.equals("GET") && path.equals("/api/youtube-metadata")) {
                 URI video = new URI(query.get("url"));
                 String id = video.getHost().endsWith("youtu.be") ? video.getPath().substring(1)
-                    : query(video.getRawQuery()).get("v");
+                    : HostTools.form(video.getRawQuery()).get("v");
                 if (id == null || !id.matches("[A-Za-z0-9_-]{1,64}")) throw new IllegalArgumentException();
                 answer = new JSONObject().put("ok", true).put("videoId", id).put("url", query.get("url"))
                     .put("thumbnailUrl", "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg");
             } else if (method.equals("POST") && path.equals("/api/import/recipe-page")) {
-                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject body = new JSONObject(HostTools.body(exchange));
                 URI page = new URI(body.getString("sourceUrl"));
                 answer = new JSONObject().put("ok", true).put("sourceUrl", body.getString("sourceUrl")).put("site", page.getHost());
             } else {
@@ -61,14 +58,5 @@ final class MetadataHost implements HttpHandler {
             try { answer.put("ok", false).put("error", "The request is not valid."); } catch (Exception ignored) { }
         }
         InternetStandIn.reply(exchange, status, "application/json", answer.toString());
-    }
-
-    private static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> result = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            String[] parts = pair.split("=", 2);
-            result.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return result;
     }
 }
