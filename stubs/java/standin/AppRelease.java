@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -99,10 +98,10 @@ public final class AppRelease {
             .put("nativeVersion", version).put("buildId", build).put("publishedAt", release.getString("publishedAt"))
             .put("downloads", new JSONObject()
                 .put("windows", new JSONObject().put("url", "/api/ai-updates/download/windows")
-                    .put("fileName", setupName(version, build)).put("sha256", sha256(setup)).put("bytes", setup.length)
+                    .put("fileName", setupName(version, build)).put("sha256", HostTools.sha256(setup)).put("bytes", setup.length)
                     .put("nativeVersion", version).put("buildId", build).put("unsignedDevelopment", true))
                 .put("android", new JSONObject().put("url", "/api/ai-updates/download/android")
-                    .put("fileName", apkName(version)).put("sha256", sha256(apk)).put("bytes", apk.length)
+                    .put("fileName", apkName(version)).put("sha256", HostTools.sha256(apk)).put("bytes", apk.length)
                     .put("packageId", release.getString("packageId")).put("versionName", version + "-development")
                     .put("versionCode", release.getInt("versionCode")).put("certificateSha256", CERTIFICATE)));
     }
@@ -110,9 +109,5 @@ public final class AppRelease {
     private static JSONObject release(Path data) throws Exception {
         Path file = data.resolve(FOLDER).resolve("release.json");
         return Files.isRegularFile(file) ? new JSONObject(Files.readString(file)) : null;
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 }

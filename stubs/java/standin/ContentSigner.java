@@ -19,7 +19,6 @@
 package standin;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +26,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
@@ -80,7 +78,7 @@ public final class ContentSigner {
         for (Path file : files(kitchen)) {
             String path = kitchen.relativize(file).toString().replace(File.separatorChar, '/');
             byte[] bytes = Files.readAllBytes(file);
-            String sha256 = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+            String sha256 = HostTools.sha256(bytes);
             files.put(new JSONObject().put("path", path).put("sha256", sha256).put("bytes", bytes.length));
             String url = path.equals("index.html") ? "/" : "/" + (path.endsWith(".html") ? path.substring(0, path.length() - 5) : path);
             entries.put(url, new JSONObject().put("asset", path).put("mimeType", mime(path))
@@ -93,7 +91,7 @@ public final class ContentSigner {
         if (base != null) {
             byte[] basePayload = Base64.getUrlDecoder().decode(new JSONObject(new String(base, StandardCharsets.UTF_8)).getString("payload"));
             payload.put("baseBuildId", new JSONObject(new String(basePayload, StandardCharsets.UTF_8)).getString("buildId"))
-                .put("baseManifestHash", hex(MessageDigest.getInstance("SHA-256").digest(basePayload)));
+                .put("baseManifestHash", HostTools.sha256(basePayload));
         }
         byte[] signed = payload.toString().getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withECDSA");
@@ -111,7 +109,7 @@ public final class ContentSigner {
         Path objects = Files.createDirectories(data.resolve("content").resolve("objects"));
         for (Path file : files(kitchen)) {
             byte[] bytes = Files.readAllBytes(file);
-            Files.write(objects.resolve(hex(MessageDigest.getInstance("SHA-256").digest(bytes))), bytes);
+            Files.write(objects.resolve(HostTools.sha256(bytes)), bytes);
         }
         Path latest = Files.write(data.resolve("content").resolve("latest.json.new"), envelope);
         Files.move(latest, data.resolve("content").resolve("latest.json"),
@@ -160,6 +158,4 @@ public final class ContentSigner {
     }
 
     static String encode(byte[] value) { return Base64.getUrlEncoder().withoutPadding().encodeToString(value); }
-
-    static String hex(byte[] value) { return String.format("%0" + value.length * 2 + "x", new BigInteger(1, value)); }
 }

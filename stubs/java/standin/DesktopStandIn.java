@@ -33,13 +33,11 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -99,7 +97,7 @@ public final class DesktopStandIn {
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
             name, BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 30 * 86_400_000L), name,
             pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
-        pin = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(pair.getPublic().getEncoded()));
+        pin = HostTools.sha256(pair.getPublic().getEncoded());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null);
         keys.setKeyEntry("desktop", pair.getPrivate(), new char[0], new Certificate[] {certificate});
@@ -281,7 +279,7 @@ public final class DesktopStandIn {
         try (InputStream input = exchange.getRequestBody()) { received = input.readAllBytes(); }
         reply(exchange, 200, new JSONObject().put("ok", true).put("route", exchange.getRequestURI().getPath())
             .put("method", exchange.getRequestMethod()).put("deviceId", device.id).put("bytes", received.length)
-            .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(received))));
+            .put("sha256", HostTools.sha256(received)));
     }
 
     /**

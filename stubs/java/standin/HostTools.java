@@ -2,8 +2,9 @@
  * What the internet stand-in's hosts share: the base Host of the sign-in and model hosts
  * (OpenAiAuthHost, OpenAiApiHost, GeminiHost, AnthropicHost, PoeSignInHost, PoeApiHost), reading
  * a request's query, form or body, new random tokens, the PKCE S256 check, and the reading a
- * model stand-in gives back. A model can't be had here, so its reading is computed from the
- * request: it names each photo it got by type, size and SHA-256, and what it was asked to do.
+ * model stand-in gives back; and the hex SHA-256 the stand-ins name files and keys by. A model
+ * can't be had here, so its reading is computed from the request: it names each photo it got by
+ * type, size and SHA-256, and what it was asked to do.
  */
 package standin;
 
