@@ -388,7 +388,8 @@ public final class DesktopConnect {
         write("screen", screen);
     }
 
-    private void write(String name, String text) {
+    /** Writes a file of the data folder whole, so no reader sees half of it. */
+    void write(String name, String text) {
         try {
             Path next = data.resolve(name + ".new");
             Files.writeString(next, text);

@@ -29,11 +29,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -73,7 +71,7 @@ public final class DesktopStandIn {
     }
 
     private final String address, serverId = UUID.randomUUID().toString(), build, pin;
-    private final String householdId = token().substring(0, 22);
+    private final String householdId = DesktopConnect.random(32).substring(0, 22);
     private final Path data;
     private final SSLContext tls;
     /** Keyed by "METHOD /path"; a "* /path" key takes any method on the path and its subpaths. */
@@ -198,15 +196,13 @@ public final class DesktopStandIn {
     /** Makes a new one-time pairing link and shows it. */
     private synchronized void freshLink() {
         try {
-            pairToken = token();
+            pairToken = DesktopConnect.random(32);
             expiresAt = System.currentTimeMillis() + LINK_LIFETIME;
             JSONObject code = info().put("pairToken", pairToken).put("expiresAt", expiresAt);
             code.remove("connection");
             String link = "altavan-ai://connect?data=" + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(code.toString().getBytes(StandardCharsets.UTF_8));
-            Path next = data.resolve("link.new");
-            Files.writeString(next, link);
-            Files.move(next, data.resolve("link"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            connect.write("link", link);
             System.out.println("Pairing link: " + link);
         } catch (Exception failure) {
             throw new IllegalStateException(failure);
@@ -218,7 +214,7 @@ public final class DesktopStandIn {
         JSONObject request = body(exchange);
         String name = request.optString("deviceName", "");
         Device device = null;
-        String token = token();
+        String token = DesktopConnect.random(32);
         synchronized (this) {
             if (request.optString("pairToken", "").equals(pairToken) && System.currentTimeMillis() < expiresAt
                     && !name.isEmpty() && name.length() <= 80) {
@@ -316,14 +312,8 @@ public final class DesktopStandIn {
         InternetStandIn.reply(exchange, status, "application/json", body.toString());
     }
 
-    private static String token() {
-        byte[] random = new byte[32];
-        new SecureRandom().nextBytes(random);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(random);
-    }
-
     /** The desktop's current pairing link, as stubs/up's run of it shows it. */
     public static String link() throws IOException {
-        return Files.readString(Path.of("target/standins/desktop/link")).trim();
+        return Files.readString(DesktopConnect.DATA.resolve("link")).trim();
     }
 }
