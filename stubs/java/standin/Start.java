@@ -140,7 +140,7 @@ public class Start {
     }
 
     /** The text of the update dialog on screen: its message or its progress text; empty if none. */
-    static String dialog() {
+    public static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         ViewGroup view = (ViewGroup) shadowOf(dialog).getView();

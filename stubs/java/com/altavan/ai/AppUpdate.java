@@ -25,8 +25,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.provider.OpenableColumns;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.AndroidKeyStoreStandIn;
@@ -54,6 +51,7 @@ import standin.ContentSigner;
 import standin.DesktopStandIn;
 import standin.PairWindows;
 import standin.Phone;
+import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdate {
@@ -143,12 +141,7 @@ public class AppUpdate {
     }
 
     /** The message of the dialog in front, or its progress text; empty if none is showing. */
-    static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || !dialog.isShowing()) return "";
-        ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
-        return String.valueOf(view == null ? shadowOf(dialog).getMessage() : ((TextView) view.getChildAt(0)).getText());
-    }
+    static String message() { return Start.dialog(); }
 
     /** Prints each dialog shown until done holds; the user then taps its button. */
     private static void watchDialogs(Phone phone, BooleanSupplier done) {
