@@ -36,7 +36,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -110,11 +113,17 @@ public final class Phone {
         // them when first asked, so a FileProvider would keep the folders of an earlier sandbox.
         Robolectric.setupContentProvider(com.altavan.ai.NativeUpdateFileProvider.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // The system shows the window of the activity in front and gives it focus; Robolectric
-        // leaves the window hidden.
+        showInFront(controller);
+        return new Phone(controller, log);
+    }
+
+    /**
+     * The system shows the window of the activity in front and gives it focus; Robolectric leaves
+     * the window hidden.
+     */
+    private static void showInFront(ActivityController<?> controller) {
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         controller.windowFocusChanged(true);
-        return new Phone(controller, log);
     }
 
     /** Closes the app as the system does when it leaves the screen for good. */
@@ -212,13 +221,24 @@ public final class Phone {
 
     /** A request to the loopback origin as the page makes it, with the app's cookie. */
     public Reply fetch(String method, String target, Map<String, String> headers, byte[] body) throws Exception {
-        CompletableFuture<Reply> reply = CompletableFuture.supplyAsync(() -> {
-            try { return request(method, target, headers, body, true); }
-            catch (IOException e) { throw new RuntimeException(e); }
+        return meanwhile(() -> request(method, target, headers, body, true), 120_000, "No reply from " + target);
+    }
+
+    /**
+     * Runs blocking work on another thread while time passes here: the app may need the main
+     * thread to answer it. Throws what the work threw, or an IOException with the given message
+     * if it did not finish within the timeout.
+     */
+    private <T> T meanwhile(Callable<T> work, long timeoutMillis, String late) throws Exception {
+        CompletableFuture<T> result = CompletableFuture.supplyAsync(() -> {
+            try { return work.call(); } catch (Exception failure) { throw new CompletionException(failure); }
         });
-        // The proxy may need the main thread, so it keeps turning while the request runs.
-        if (!await(reply::isDone, 120_000)) throw new IOException("No reply from " + target);
-        return reply.get();
+        if (!await(result::isDone, timeoutMillis)) throw new IOException(late);
+        try {
+            return result.get();
+        } catch (ExecutionException failure) {
+            throw (Exception) failure.getCause();
+        }
     }
 
     /** A request to the loopback origin from outside the WebView, without the app's cookie. */
@@ -286,8 +306,7 @@ public final class Phone {
      */
     private void follow() {
         activity = controller.get();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        controller.windowFocusChanged(true);
+        showInFront(controller);
         browser = find(activity.getWindow().getDecorView(), WebView.class);
         web = Shadow.extract(browser);
         log.accept("The activity was recreated");
@@ -317,8 +336,7 @@ public final class Phone {
         controller.pause();
         ActivityController<? extends android.app.Activity> front = Robolectric.buildActivity(
             Class.forName(started.intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), started.intent).setup();
-        front.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        front.windowFocusChanged(true);
+        showInFront(front);
         controller.stop();
         boolean finished = await(front.get()::isFinishing, timeoutMillis);
         if (!front.get().isFinishing()) front.get().finish();
@@ -326,8 +344,7 @@ public final class Phone {
         controller.restart();
         shadowOf(activity).receiveResult(started.intent, shadowOf(front.get()).getResultCode(), shadowOf(front.get()).getResultIntent());
         controller.resume();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        controller.windowFocusChanged(true);
+        showInFront(controller);
         return finished;
     }
 
@@ -341,28 +358,24 @@ public final class Phone {
         if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) throw new IOException("No browser was opened");
         String start = intent.getDataString();
         log.accept("The browser opens " + start.replaceFirst("\\?.*", ""));
-        CompletableFuture<Reply> page = CompletableFuture.supplyAsync(() -> {
-            try {
-                String url = start;
-                for (int hop = 0; ; hop++) {
-                    java.net.HttpURLConnection connection =
-                        (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
-                    connection.setInstanceFollowRedirects(false);
-                    connection.setReadTimeout(60_000);
-                    int status = connection.getResponseCode();
-                    String location = connection.getHeaderField("Location");
-                    if (status / 100 == 3 && location != null && hop < 5) {
-                        connection.disconnect();
-                        url = location;
-                        continue;
-                    }
-                    InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                    return new Reply(status, Map.of(), body == null ? new byte[0] : body.readAllBytes());
+        return meanwhile(() -> {
+            String url = start;
+            for (int hop = 0; ; hop++) {
+                java.net.HttpURLConnection connection =
+                    (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
+                connection.setInstanceFollowRedirects(false);
+                connection.setReadTimeout(60_000);
+                int status = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (status / 100 == 3 && location != null && hop < 5) {
+                    connection.disconnect();
+                    url = location;
+                    continue;
                 }
-            } catch (IOException e) { throw new RuntimeException(e); }
-        });
-        if (!await(page::isDone, 60_000)) throw new IOException("The sign-in page did not finish");
-        return page.get();
+                InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                return new Reply(status, Map.of(), body == null ? new byte[0] : body.readAllBytes());
+            }
+        }, 60_000, "The sign-in page did not finish");
     }
 
     /** What the home network does at each step, e.g. announce the desktop's service (HomeNetwork). */
