@@ -26,6 +26,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -305,13 +308,28 @@ public class PageToolsTest {
     return body.toByteArray();
   }
 
-  @Test public void heifPhotoReachesTheDecoderAndOtherUploadsAreRefused() throws Exception {
+  @Test public void heifPhotoComesBackAsJpegAndOtherUploadsAreRefused() throws Exception {
     Map<String, String> multipart = Map.of("Content-Type", "multipart/form-data; boundary=photo");
-    // This host's ImageDecoder has no HEIF codec (Robolectric's legacy one cannot sample, its native
-    // one has no HEIF decoder), so a genuine HEIF photo passes every check and fails at the decoder.
     Phone.Reply heif = phone.fetch("POST", "/api/capture/normalize-heif?from=camera", multipart, upload("image", HEIF));
-    assertEquals(422, heif.status);
-    assertEquals("This phone could not prepare the HEIF photo. Choose a JPEG version or use the app camera.", heif.json().getString("error"));
+    assertEquals(200, heif.status);
+    assertEquals("image/jpeg", heif.headers.get("content-type"));
+    BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(heif.body));
+    assertEquals(64, jpeg.getWidth());
+    assertEquals(48, jpeg.getHeight());
+    // Its pixels are the photo's as libheif decodes it, less the JPEG's loss.
+    File folder = Files.createTempDirectory("heif").toFile();
+    Files.write(new File(folder, "photo.heic").toPath(), HEIF);
+    assertEquals(0, new ProcessBuilder("heif-convert", "--quiet", "photo.heic", "photo.png").directory(folder)
+        .inheritIO().start().waitFor());
+    BufferedImage photo = ImageIO.read(new File(folder, "photo.png"));
+    for (int[] at : new int[][] {{0, 0}, {63, 0}, {20, 30}, {40, 12}, {63, 47}})
+      for (int shift = 0; shift <= 16; shift += 8)
+        assertEquals(photo.getRGB(at[0], at[1]) >> shift & 255, jpeg.getRGB(at[0], at[1]) >> shift & 255, 24);
+    // A photo that libheif cannot decode, its image data cut short, fails at the decoder.
+    Phone.Reply broken = phone.fetch("POST", "/api/capture/normalize-heif", multipart,
+        upload("image", Arrays.copyOf(HEIF, HEIF.length - 40)));
+    assertEquals(422, broken.status);
+    assertEquals("This phone could not prepare the HEIF photo. Choose a JPEG version or use the app camera.", broken.json().getString("error"));
 
     assertEquals(405, phone.fetch("GET", "/api/capture/normalize-heif", Map.of(), null).status);
     assertEquals(413, phone.fetch("POST", "/api/capture/normalize-heif",
