@@ -73,7 +73,7 @@ public class HeifDecoderStandIn extends ShadowImageDecoder {
         try {
             Files.write(heif.toPath(), Arrays.copyOfRange(data, offset, offset + length));
             Process convert = new ProcessBuilder("heif-convert", "--quiet", heif.getPath(), png.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (!convert.waitFor(60, TimeUnit.SECONDS)) convert.destroyForcibly();
             else if (convert.exitValue() == 0 && png.isFile()) return ImageIO.read(png);
             return null;
@@ -88,12 +88,12 @@ public class HeifDecoderStandIn extends ShadowImageDecoder {
 
     @Implementation
     protected static String nGetMimeType(long pointer) {
-        return pointer < 0 ? "image/heif" : ShadowImageDecoder.nGetMimeType(pointer);
+        return pointer > 0 ? ShadowImageDecoder.nGetMimeType(pointer) : "image/heif";
     }
 
     @Implementation
     protected static ColorSpace nGetColorSpace(long pointer) {
-        return pointer < 0 ? ColorSpace.get(ColorSpace.Named.SRGB) : ShadowImageDecoder.nGetColorSpace(pointer);
+        return pointer > 0 ? ShadowImageDecoder.nGetColorSpace(pointer) : ColorSpace.get(ColorSpace.Named.SRGB);
     }
 
     /** A side divided by the sample size, at least 1, as the phone's sampled decoding gives. */
