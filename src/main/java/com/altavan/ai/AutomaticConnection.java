@@ -735,12 +735,16 @@ final class AutomaticConnection implements AutoCloseable {
                             })
                             .show();
                 });
-                // If the chooser is cancelled or the attempt ends, selected stays null and the
-                // method returns without throwing; cancelByUser() has already reported a cancel.
+                // If the chooser is cancelled or the attempt stops being current, the method
+                // returns without throwing; cancelByUser() has already reported a cancel. A
+                // chooser still open when the deadline passes ends the attempt as expired.
                 while (timed(value) && !answered.await(250, TimeUnit.MILLISECONDS)) {
                 }
                 selected = choice.get();
                 if (selected == null || !timed(value)) {
+                    if (current(value) && !timed(value)) {
+                        throw new IOException("The connection invitation expired. Choose Connect again on either device.");
+                    }
                     return;
                 }
             }
@@ -823,9 +827,12 @@ final class AutomaticConnection implements AutoCloseable {
         // Built from the 256-word list that words() checks.
         String phrase = value.keys.phrase(words());
         progress(value, "confirming", "Confirm the device name and matching four words on both devices.");
-        // A declined, cancelled or timed-out approval returns without throwing, which leaves the
-        // attempt stored.
+        // A declined or cancelled approval returns without throwing; cancelByUser() has already
+        // released the attempt. One still open when the deadline passes ends it as expired.
         if (!approve(value, selected.name, phrase)) {
+            if (current(value) && !timed(value)) {
+                throw new IOException("The connection invitation expired. Choose Connect again on either device.");
+            }
             return;
         }
         showConfirmationWait(value, selected.name, phrase);

@@ -345,9 +345,12 @@ final class LanConnection implements AutoCloseable {
     void restoreActiveRoute() {
         synchronized (lifecycle) {
             // A pending record that already names a household keeps the
-            // active route untouched.
+            // active route untouched: the pending route stays, or routing is suspended.
             if (pending != null && pending.householdId != null) {
-                if (!pendingRoute) suspendedRoute = true;
+                if (!pendingRoute) {
+                    suspendedRoute = true;
+                    if (proxy != null) proxy.endpoint(null);
+                }
                 return;
             }
             // Without a household on the pending record, routing falls back to config and any
@@ -645,6 +648,8 @@ final class LanConnection implements AutoCloseable {
             HttpsURLConnection connection = null;
             try {
                 connection = LanTls.open(address, bootstrap.pin, "/_altavan/lan/pair");
+                // An address that takes the connection and never answers moves on to the next.
+                connection.setReadTimeout(10_000);
                 active.add(connection);
                 // Checked after registering in active: an earlier close() is seen here, and a
                 // later one disconnects this connection.

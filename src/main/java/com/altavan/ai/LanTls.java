@@ -56,8 +56,9 @@ final class LanTls {
         // The proxy rewrites or refuses a desktop Location itself.
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
-        // Pairing and relays set no timeouts of their own, so an address that never answers
-        // would otherwise hold them for the system's connect timeout; callers may override it.
+        // Pairing and relays set no connect timeout of their own, so an address that never
+        // answers would otherwise hold them for the system's connect timeout; callers may
+        // override it.
         connection.setConnectTimeout(5_000);
         return connection;
     }

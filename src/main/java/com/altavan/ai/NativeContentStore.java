@@ -229,7 +229,7 @@ final class NativeContentStore {
     private static void copyVerified(InputStream input, File output, NativeContentManifest.FileEntry expected,
             Current current, ByteProgress progress) throws Exception {
         File parent = output.getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("Content update storage could not be prepared.");
+        if (!parent.isDirectory() && !parent.mkdirs()) { input.close(); throw new IOException("Content update storage could not be prepared."); }
         MessageDigest digestEngine = MessageDigest.getInstance("SHA-256"); long total = 0; byte[] buffer = new byte[65_536];
         try (InputStream stream = input; FileOutputStream out = new FileOutputStream(output)) {
             int read; while (true) {

@@ -16,12 +16,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +65,14 @@ public class LanPairingTest {
       assertTrue(phone.screen(), phone.await(() -> phone.screen().startsWith("status: Could not connect."), 30_000));
       assertFalse(prefs().contains("credential"));
 
-      // The refused attempts never reached the desktop with the link's token: it still pairs.
-      connectToWindows(phone);
-      paste(phone, link);
-      assertTrue(phone.screen(), phone.screen().startsWith("loading: Connecting your household…"));
-      assertTrue(phone.screen(), phone.await(phone::kitchenShown, 60_000));
+      // The refused attempts never reached the desktop with the link's token: it still pairs,
+      // after a first address that takes the connection and never answers.
+      try (ServerSocket silent = new ServerSocket(33553, 4, InetAddress.getByName("10.77.0.2"))) {
+        connectToWindows(phone);
+        paste(phone, edit(link, "addresses", new JSONArray().put("10.77.0.2").put("10.77.0.1")));
+        assertTrue(phone.screen(), phone.screen().startsWith("loading: Connecting your household…"));
+        assertTrue(phone.screen(), phone.await(phone::kitchenShown, 60_000));
+      }
       LanConfiguration paired = lan(phone).active();
       assertEquals(code(link).getString("serverId"), paired.serverId);
       assertEquals("10.77.0.1", paired.addresses.get(0));
