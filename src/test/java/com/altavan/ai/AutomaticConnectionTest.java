@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,11 +16,9 @@ import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -37,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNsdManager;
 import standin.AndroidKeyStoreStandIn;
 import standin.DesktopConnect;
 import standin.HomeNetwork;
@@ -101,32 +92,12 @@ public class AutomaticConnectionTest {
     try {
       log.accept("The desktop's user opens an invitation, a second computer answers discovery too; the page posts connect:");
       DesktopConnect.user("invite");
-      JSONObject desktop = new JSONObject(Files.readString(Path.of("target/standins/desktop/service")));
-      NsdServiceInfo second = new NsdServiceInfo();
-      second.setServiceName("Office PC");
-      second.setServiceType("_altavan-ai._tcp.");
-      NsdServiceInfo resolved = new NsdServiceInfo();
-      resolved.setServiceName("Office PC");
-      resolved.setServiceType("_altavan-ai._tcp.");
-      resolved.setPort(desktop.getInt("port"));
-      resolved.setHostAddresses(List.of(InetAddress.getByName(desktop.getString("host"))));
-      JSONObject txt = desktop.getJSONObject("txt").put("friendlyName", "Office PC")
-          .put("sessionId", UUID.randomUUID().toString());
-      for (String key : (Iterable<String>) txt::keys) resolved.setAttribute(key, txt.getString(key));
-      ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
-      Set<Object> told = new HashSet<>();
+      JSONObject office = new JSONObject(Files.readString(Path.of("target/standins/desktop/service")))
+          .put("name", "Office PC");
+      office.getJSONObject("txt").put("friendlyName", "Office PC").put("sessionId", UUID.randomUUID().toString());
+      ((HomeNetwork) phone.network).others.add(office);
       phone.post("AltavanAIConnection", "{\"v\":2,\"type\":\"connect\"," + KITCHEN);
       assertTrue(until(phone, () -> {
-        try {
-          for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_altavan-ai._tcp.")) {
-            if (told.add(listener)) listener.onServiceFound(second);
-          }
-          for (NsdManager.ResolveListener listener : nsd.getResolveListeners(second)) {
-            if (told.add(listener)) listener.onServiceResolved(resolved);
-          }
-        } catch (RuntimeException busy) {
-          // The app registers its listeners from its worker meanwhile; the next step tries again.
-        }
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         return chooser != null && chooser.isShowing()
             && "Choose your Windows computer".equals(shadowOf(chooser).getTitle().toString());
