@@ -883,7 +883,7 @@ final class AutomaticConnection implements AutoCloseable {
         try (InputStream input = activity.getAssets().open("connect-words.json")) {
             JSONObject source = new JSONObject(new String(NativeKitchenAssets.readBounded(
                     input, 16 * 1024), StandardCharsets.UTF_8));
-            if (source.getInt("v") != 1 || !"altavan-ai-sas-256-v1".equals(source.getString("id"))) {
+            if (source.getInt("v") != 1 || !ConnectCrypto.WORDLIST.equals(source.getString("id"))) {
                 throw new IOException("The app's connection word list is damaged.");
             }
             JSONArray values = source.getJSONArray("words");
@@ -894,7 +894,7 @@ final class AutomaticConnection implements AutoCloseable {
                 words.add(word);
             }
             if (words.size() != 256 || new HashSet<>(words).size() != 256
-                    || !"75f450baa08495b1318ad2a65506ca1657d88c40a2f160efa6edb9e19ba12f31"
+                    || !ConnectCrypto.WORDLIST_HASH
                     .equals(ConnectCrypto.hash(ConnectCrypto.utf8(values.toString())))) {
                 throw new IOException("The app's connection word list is damaged.");
             }

@@ -135,7 +135,7 @@ final class ConnectDiscovery implements AutoCloseable {
                         try {
                         // Only the fixed port is accepted, and the first private IPv4 host becomes
                         // the candidate address.
-                        if (info.getPort() != 33553) return;
+                        if (info.getPort() != LanConfiguration.PORT) return;
                         List<String> hosts = ipv4Hosts(info);
                         if (hosts.isEmpty()) return;
                         String address = hosts.get(0);

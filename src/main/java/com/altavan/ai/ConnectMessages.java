@@ -164,7 +164,7 @@ final class ConnectMessages {
     // The info document must be version 1 and must name port 33553. Anything else throws before
     // any identity field is compared.
     if (ConnectJson.integer(info, "v") != 1L ||
-        ConnectJson.integer(info, "port") != 33553L) {
+        ConnectJson.integer(info, "port") != LanConfiguration.PORT) {
       throw new IllegalArgumentException("Invalid remembered computer.");
     }
     same(info, "serverId", serverId);
@@ -198,7 +198,7 @@ final class ConnectMessages {
       connectionFields(connection);
     }
     version(connection);
-    same(connection, "wordlistId", "altavan-ai-sas-256-v1");
+    same(connection, "wordlistId", ConnectCrypto.WORDLIST);
     String name = ConnectJson.string(connection, "friendlyName");
     String sessionId = ConnectJson.string(connection, "sessionId");
     // Its return value is not used here.
@@ -255,7 +255,7 @@ final class ConnectMessages {
         "buildId",
         "connection");
     if (ConnectJson.integer(info, "v") != 1L ||
-        ConnectJson.integer(info, "port") != 33553L) {
+        ConnectJson.integer(info, "port") != LanConfiguration.PORT) {
       throw new IllegalArgumentException("Use the matching AI Windows app.");
     }
     same(info, "serverId", expected.serverId);
@@ -266,7 +266,7 @@ final class ConnectMessages {
     connectionFields(connection);
     version(connection);
     same(connection, "sessionId", expected.sessionId);
-    same(connection, "wordlistId", "altavan-ai-sas-256-v1");
+    same(connection, "wordlistId", ConnectCrypto.WORDLIST);
     same(connection, "friendlyName", expected.name);
     long expiresAt = ConnectJson.integer(connection, "expiresAt");
     if (expiresAt != expected.expiresAt || expiresAt <= now ||
@@ -307,7 +307,7 @@ final class ConnectMessages {
         "clientBuildId", context.clientBuild,
         "clientKeyFingerprint", context.fingerprint,
         "expiresAt", context.expiresAt,
-        "wordlistId", "altavan-ai-sas-256-v1",
+        "wordlistId", ConnectCrypto.WORDLIST,
         "clientCommitmentHash", clientCommitment);
   }
 
@@ -499,7 +499,7 @@ final class ConnectMessages {
     long pendingExpires = ConnectJson.integer(pending, "pendingExpiresAt");
     if (!LanIdentity.uuid(deviceId) || pendingExpires <= now ||
         pendingExpires > context.expiresAt + 300000L ||
-        ConnectJson.integer(pending, "port") != 33553L) {
+        ConnectJson.integer(pending, "port") != LanConfiguration.PORT) {
       throw new IllegalArgumentException("Invalid pending connection.");
     }
     // Decoded only to check the token's form and its 32-byte length; the decoded bytes are not
@@ -520,7 +520,7 @@ final class ConnectMessages {
     config.put("connectionVersion", 2);
     config.put("serverId", context.serverId);
     config.put("addresses", new JSONArray(addresses));
-    config.put("port", 33553);
+    config.put("port", LanConfiguration.PORT);
     config.put("pin", context.pin);
     config.put("buildId", context.serverBuild);
     config.put("sessionId", context.sessionId);

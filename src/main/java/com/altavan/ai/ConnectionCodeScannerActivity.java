@@ -68,9 +68,9 @@ public final class ConnectionCodeScannerActivity extends Activity implements Sur
         root.addView(message);
         preview = new SurfaceView(this);
         preview.getHolder().addCallback(this);
-        // Width -1 (match parent) with height 0 and weight 1 lets the preview fill the space
+        // Width MATCH_PARENT with height 0 and weight 1 lets the preview fill the space
         // between the message and the Cancel button.
-        root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button cancel = new Button(this);
         cancel.setText("Cancel");
         cancel.setOnClickListener(v -> finish());

@@ -30,7 +30,7 @@ import java.util.List;
 final class ImageChooser {
     private static final int PICK = 101;
     private static final int CAPTURE = 102;
-    private static final int PERMISSION = 103;
+    static final int PERMISSION = 103;
     private static final String AUTHORITY = "com.altavan.ai.capture-files";
     private static final int GRANTS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 

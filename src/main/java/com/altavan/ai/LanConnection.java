@@ -886,7 +886,7 @@ final class LanConnection implements AutoCloseable {
                                     // attribute equal to the active credential's, so other
                                     // desktops on the network are ignored.
                                     LanConfiguration expected = config;
-                                    if (closed || expected == null || resolved.getPort() != 33553) return;
+                                    if (closed || expected == null || resolved.getPort() != LanConfiguration.PORT) return;
                                     byte[] serverId = null;
                                     for (Map.Entry<String, byte[]> entry : resolved.getAttributes().entrySet()) {
                                         if (entry.getKey().equalsIgnoreCase("serverId")) {

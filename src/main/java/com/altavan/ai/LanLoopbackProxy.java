@@ -331,7 +331,7 @@ final class LanLoopbackProxy implements AutoCloseable {
                         if (closed || !sameEndpoint(target, config)) throw new IOException("The connection changed.");
                         // The streamed body is capped at 128 MiB (134,217,728 bytes) across all
                         // chunks.
-                        total += read; if (total > 128L * 1024 * 1024) throw new IOException("Request body too large.");
+                        total += read; if (total > LanHttpFraming.MAX_BODY) throw new IOException("Request body too large.");
                         body.write(buffer, 0, read);
                     }
                 }

@@ -251,8 +251,9 @@ public final class MainActivity extends ComponentActivity {
     spinner.setContentDescription("Opening Altavan AI");
     loadingPanel.addView(spinner,
         new LinearLayout.LayoutParams(dp(36), dp(36)));
-    // -1 is MATCH_PARENT, so the loading panel covers the WebView completely.
-    content.addView(loadingPanel, new FrameLayout.LayoutParams(-1, -1));
+    // The loading panel covers the WebView completely.
+    content.addView(loadingPanel, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     statusPanel = new LinearLayout(this);
     statusPanel.setOrientation(LinearLayout.VERTICAL);
@@ -280,7 +281,8 @@ public final class MainActivity extends ComponentActivity {
     chrome.setOnClickListener(v -> openExternal(
         "https://play.google.com/store/apps/details?id=com.android.chrome"));
     statusPanel.addView(chrome);
-    content.addView(statusPanel, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(statusPanel, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // Padding the root by the system window insets keeps the banner and content clear of the
     // status and navigation bars; the insets are returned unconsumed.
@@ -765,9 +767,9 @@ public final class MainActivity extends ComponentActivity {
     super.onRequestPermissionsResult(code, permissions, results);
     // An empty result array, as when the dialog is dismissed, counts as a denial.
     boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
-    // Results for code 103 go to the chooser and count as granted only while the page is still
+    // Results for the chooser's code go to the chooser and count as granted only while the page is still
     // trusted.
-    if (code == 103) chooser.permission(granted && trustedCurrent());
+    if (code == ImageChooser.PERMISSION) chooser.permission(granted && trustedCurrent());
     if (code == LIVE_CAMERA_PERMISSION && pendingCamera != null) {
       PermissionRequest request = pendingCamera;
       pendingCamera = null;
@@ -785,15 +787,16 @@ public final class MainActivity extends ComponentActivity {
   @Override protected void onActivityResult(int code, int result, Intent data) {
     super.onActivityResult(code, result, data);
     // Results are dispatched in order: drive authorization first, then the fixed codes, then the
-    // backup, and the chooser last. 207 is the scanner started in connectionOptions.
+    // backup, and the chooser last. ConnectionCodeScannerActivity.REQUEST is the scanner started in
+    // connectionOptions.
     if (driveAuthorization != null && driveAuthorization.result(code, result, data))
       return;
-    if (code == 219) return;
-    if (code == 220) {
+    if (code == NativeUpdates.INSTALL_PERMISSION) return;
+    if (code == NativeUpdates.INSTALL_CONFIRMATION) {
       if (updates != null) updates.installResult();
       return;
     }
-    if (code == 207) {
+    if (code == ConnectionCodeScannerActivity.REQUEST) {
       if (result == RESULT_OK && data != null) {
         pairWindows(data.getStringExtra("connectionCode"));
       }
@@ -819,7 +822,7 @@ public final class MainActivity extends ComponentActivity {
         .setMessage("Use this exception only when automatic connection is unavailable or the other AI app is an older version. Scan a fresh code from your own Windows Altavan AI. This method does not use the new matching safety words.")
         .setPositiveButton("Scan connection code", (d, w) ->
             startActivityForResult(new Intent(this, ConnectionCodeScannerActivity.class),
-                207))
+                ConnectionCodeScannerActivity.REQUEST))
         .setNeutralButton("Paste connection link", (d, w) -> {
           EditText input = new EditText(this);
           input.setSingleLine(true);

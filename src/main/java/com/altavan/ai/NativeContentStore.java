@@ -52,7 +52,7 @@ final class NativeContentStore {
      * constructor, activate and rollback; volatile lets expectedBuild read it without the store
      * lock.
      */
-    private static volatile String expected = "0.2.0-ai-preview-20261117140021-b52176fd";
+    private static volatile String expected = BuildConfig.EXPECTED_WEB_BUILD;
     final Context context; final PublicKey key; private final File bundled; final File root; private final AtomicFile pointer, shellReset; final NativeContentManifest baseline;
     /**
      * pending is true from activate until acknowledge or rollback, and pruning is skipped during
@@ -77,7 +77,7 @@ final class NativeContentStore {
     private NativeContentStore(Context context) throws Exception {
         this(context, NativeContentManifest.publicKey(readAsset(context, "content-update-public-key.json", 16_384)),
                 readAsset(context, "content-update-baseline.json", 8 * 1024 * 1024),
-                null, new File(context.getNoBackupFilesDir(), "content-updates-v1"), "0.2.0-ai-preview-20261117140021-b52176fd", false);
+                null, new File(context.getNoBackupFilesDir(), "content-updates-v1"), BuildConfig.EXPECTED_WEB_BUILD, false);
     }
     NativeContentStore(Context context, PublicKey key, byte[] baselineEnvelope, File bundled, File root,
             String buildId, boolean isolated) throws Exception {

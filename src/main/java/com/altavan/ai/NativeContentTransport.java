@@ -53,8 +53,8 @@ final class NativeContentTransport {
             connection.setRequestMethod("GET");
             // Object requests must connect within 4 s and the manifest within 15 s, and both allow
             // 30 s between reads.
-            connection.setConnectTimeout(blob ? 4_000 : 15_000);
-            connection.setReadTimeout(30_000);
+            connection.setConnectTimeout(blob ? 4_000 : NativeContentMetadata.CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(NativeContentMetadata.READ_TIMEOUT_MS);
             connection.setRequestProperty("Accept",
                     blob ? "application/octet-stream" : "application/json");
             connection.setRequestProperty("Accept-Encoding", "identity");

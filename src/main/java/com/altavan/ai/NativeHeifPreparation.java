@@ -42,7 +42,7 @@ final class NativeHeifPreparation {
         }
         // This checks the declared length, and readBounded() enforces the same limit on the bytes
         // actually read.
-        if (request.length > 30_512_000L) {
+        if (request.length > NativeMultipartImage.MAX_BODY) {
             NativeKitchenAssets.json(output, 413, "{\"error\":\"The selected HEIF photo is larger than 30 MB.\"}", request.method);
             return true;
         }
@@ -54,7 +54,7 @@ final class NativeHeifPreparation {
         }
         byte[] jpeg;
         try {
-            byte[] multipart = NativeKitchenAssets.readBounded(request.body(input), 30_512_000);
+            byte[] multipart = NativeKitchenAssets.readBounded(request.body(input), NativeMultipartImage.MAX_BODY);
             // Only content recognised as genuine HEIF reaches the decoder.
             byte[] image = NativeMultipartImage.image(request.headers.get("content-type"), multipart);
             if (!NativeMultipartImage.genuineHeif(image)) {

@@ -68,7 +68,7 @@ final class NativeKitchenAssets {
 
   NativeKitchenAssets(AssetManager assets) throws Exception {
     // Reads straight from the app's assets (snapshot is null) and requires this fixed build id.
-    this(assets, bundledManifest(assets), null, "0.2.0-ai-preview-20261117140021-b52176fd");
+    this(assets, bundledManifest(assets), null, BuildConfig.EXPECTED_WEB_BUILD);
   }
 
   private static JSONObject bundledManifest(AssetManager assets) throws Exception {

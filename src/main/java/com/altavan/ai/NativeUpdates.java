@@ -290,11 +290,11 @@ final class NativeUpdates implements AutoCloseable {
                     if (!statusSourceCurrent(token, selected.source)) {
                         return;
                     }
-                    // The installed version code is passed as the fixed value 26, the same value
-                    // installedIdentity requires.
+                    // The installed version code is passed as BuildConfig.VERSION_CODE (26), the same
+                    // value installedIdentity requires.
                     String state = NativeUpdateSource.noticeState(
                             selected.manifest.versionCode,
-                            26,
+                            BuildConfig.VERSION_CODE,
                             selected.publicVerified);
                     // An "update-available" result is published as "native-update-required" with
                     // the manifest's nativeVersion; other states carry a null version, as
@@ -541,7 +541,7 @@ final class NativeUpdates implements AutoCloseable {
                     dismiss();
                     // Only a manifest strictly newer than installed code 26 continues; otherwise
                     // the message depends on whether the public source was verified.
-                    if (!NativeUpdatePolicy.newer(manifest.versionCode, 26L)) {
+                    if (!NativeUpdatePolicy.newer(manifest.versionCode, BuildConfig.VERSION_CODE)) {
                         busy = false;
                         message(selected.publicVerified
                                 ? "Altavan AI is up to date."
@@ -695,7 +695,7 @@ final class NativeUpdates implements AutoCloseable {
             // Public responses go through NativeOnlineUpdates.response with a 65536-byte limit;
             // household responses only need HTTP 200.
             if (target.online) {
-                NativeOnlineUpdates.response(connection, 65536L);
+                NativeOnlineUpdates.response(connection, NativeOnlineUpdates.MAX_MANIFEST);
             } else if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("The household update is not available right now.");
             }
@@ -808,7 +808,7 @@ final class NativeUpdates implements AutoCloseable {
                         total += count;
                         // The byte count is capped at both the manifest size and 512 MiB. Because
                         // total never exceeds 512 MiB, total * 100 below fits easily in a long.
-                        if (total > manifest.bytes || total > 512L * 1024L * 1024L) {
+                        if (total > manifest.bytes || total > NativeUpdatePolicy.MAX_APK) {
                             throw new IOException("The update is larger than expected.");
                         }
                         output.write(buffer, 0, count);

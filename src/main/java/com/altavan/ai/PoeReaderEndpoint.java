@@ -19,7 +19,7 @@ final class PoeReaderEndpoint {
   /**
    * Caps both the declared request length and the bytes that are actually read and parsed.
    */
-  private static final int MAX_REQUEST = 27262976;
+  private static final int MAX_REQUEST = PoeReader.REQUEST_LIMIT;
 
   private final PoeReader reader;
 

@@ -686,9 +686,9 @@ final class UserAiAccounts implements AutoCloseable, UserAiOAuth.Completion {
       form.put("grant_type", "refresh_token");
       form.put("client_id", UserAiData.str(current, "clientId"));
       form.put("refresh_token", refresh);
-      form.put("resource", "https://api.openai.com/v1");
+      form.put("resource", UserAiOAuth.RESOURCE);
       UserAiTransport.Reply reply = transport.request("POST",
-          "https://auth.openai.com/api/accounts/oauth/token",
+          UserAiOAuth.TOKEN,
           Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"),
           UserAiOAuth.form(form).getBytes(StandardCharsets.UTF_8), 128 * 1024, operation);
       if (reply.status != 200) throw UserAiProtocol.failure("chatgpt", reply);
