@@ -95,7 +95,7 @@ final class AutomaticConnection implements AutoCloseable {
                     Collections.singleton("householdId"));
             ConnectMessages.version(value);
             name = ConnectJson.string(value, "deviceName");
-            // The return value is unused, so only an exception thrown for a bad name matters here.
+            // Only the exception thrown for a bad name matters here.
             ConnectCrypto.canonicalName(name);
             id = ConnectJson.string(value, "browserDeviceId");
             household = value.containsKey("householdId")
@@ -815,14 +815,14 @@ final class AutomaticConnection implements AutoCloseable {
                         "serverCommitmentHash", serverCommitment,
                         "clientNonce", clientNonceValue,
                         "clientEphemeralKey", clientEphemeralKey), null, () -> timed(value));
-        String serverNonce = ConnectMessages.revealed(revealResponse, value.context, clientCommitment,
+        String transcriptHash = ConnectMessages.revealed(revealResponse, value.context, clientCommitment,
                 serverCommitment, clientNonceValue, clientEphemeralKey);
         // The shared secret comes from this side's ephemeral private key and the server's
-        // ephemeral key. Its array is zeroed as soon as Keys is built from it and the server
-        // nonce.
+        // ephemeral key. Its array is zeroed as soon as Keys is built from it and the
+        // transcript hash.
         byte[] secret = ConnectCrypto.shared(ephemeral.getPrivate(),
                 ConnectJson.string(revealResponse, "serverEphemeralKey"));
-        value.keys = new ConnectCrypto.Keys(secret, serverNonce);
+        value.keys = new ConnectCrypto.Keys(secret, transcriptHash);
         Arrays.fill(secret, (byte) 0);
         // Built from the 256-word list that words() checks.
         String phrase = value.keys.phrase(words());
@@ -1080,14 +1080,14 @@ final class AutomaticConnection implements AutoCloseable {
      * the descriptor; then a new attempt re-sends the active commit. A current attempt that is
      * mid-pairing (with a context) keeps running and the receipt is ignored.
      */
-    private void membership(Map<String, Object> wire) throws Exception {
+    private void membership(Map<String, Object> receipt) throws Exception {
         Attempt value = attempt;
         if (value != null && current(value)
                 && value.pending != null
                 && value.offeredHousehold != null) {
             // receipt() runs before the compareAndSet, so a bad receipt throws to message() and
             // shows the failure dialog.
-            ConnectMessages.receipt(wire, value.pending, value.offeredHousehold);
+            ConnectMessages.receipt(receipt, value.pending, value.offeredHousehold);
             if (value.committing.compareAndSet(false, true)) {
                 run(value, () -> commit(value, value.offeredHousehold));
             }
@@ -1103,7 +1103,7 @@ final class AutomaticConnection implements AutoCloseable {
                 || !Objects.equals(active.householdId, descriptor.household)) {
             return;
         }
-        ConnectMessages.receipt(wire, active, active.householdId);
+        ConnectMessages.receipt(receipt, active, active.householdId);
         if (value != null) {
             if (!current(value) || value.context != null) {
                 return;
@@ -1327,9 +1327,9 @@ final class AutomaticConnection implements AutoCloseable {
             failed.put("binding", ConnectMessages.binding(value.pending));
         }
         cancel();
-        long quit = generation;
+        long cancelledGeneration = generation;
         ui.post(() -> {
-            if (!closed && foreground && generation == quit
+            if (!closed && foreground && generation == cancelledGeneration
                     && attempt == null && events.trusted()) {
                 events.emit(new JSONObject(failed));
                 ensureIncoming();

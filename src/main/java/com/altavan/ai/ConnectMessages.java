@@ -100,7 +100,7 @@ final class ConnectMessages {
   }
 
   /**
-   * Same entry checks as rememberedCandidate, but it passes allowTypedOnly. Only an info whose
+   * Same entry checks as rememberedCandidate, but under the manual rules. Only an info whose
    * connection carries startRequested true then yields a candidate.
    */
   static ConnectDiscovery.Candidate manualCandidate(
@@ -124,20 +124,20 @@ final class ConnectMessages {
       Map<String, Object> info,
       ConnectDiscovery.Candidate advertised,
       long now) {
-    ConnectDiscovery.Candidate typed = candidate(
+    ConnectDiscovery.Candidate manual = candidate(
         info,
         advertised.serverId,
         advertised.pin,
         advertised.address,
         now,
         true);
-    if (typed != null && (
-        !typed.sessionId.equals(advertised.sessionId) ||
-            !typed.name.equals(advertised.name) ||
-            typed.expiresAt != advertised.expiresAt)) {
+    if (manual != null && (
+        !manual.sessionId.equals(advertised.sessionId) ||
+            !manual.name.equals(advertised.name) ||
+            manual.expiresAt != advertised.expiresAt)) {
       throw new IllegalArgumentException("The advertised invitation changed.");
     }
-    return typed;
+    return manual;
   }
 
   /**
@@ -151,7 +151,7 @@ final class ConnectMessages {
       String pin,
       String address,
       long now,
-      boolean allowTypedOnly) {
+      boolean manual) {
     ConnectJson.fields(
         info,
         "v",
@@ -179,7 +179,7 @@ final class ConnectMessages {
     // In the manual case startRequested is the one extra key allowed beside the six strict ones,
     // and it must be literally true. False or a non-Boolean value throws, and its absence gives
     // null.
-    if (allowTypedOnly) {
+    if (manual) {
       ConnectJson.optionalFields(
           connection,
           new HashSet<>(Arrays.asList(
@@ -201,7 +201,7 @@ final class ConnectMessages {
     same(connection, "wordlistId", ConnectCrypto.WORDLIST);
     String name = ConnectJson.string(connection, "friendlyName");
     String sessionId = ConnectJson.string(connection, "sessionId");
-    // Its return value is not used here.
+    // It throws for a name that is not canonical.
     ConnectCrypto.canonicalName(name);
     if (!LanIdentity.uuid(sessionId) ||
         !ConnectCrypto.validId(ConnectJson.string(connection, "browserDeviceId"))) {
@@ -218,7 +218,7 @@ final class ConnectMessages {
         name,
         sessionId,
         expiresAt,
-        allowTypedOnly);
+        manual);
   }
 
   private static void connectionFields(Map<String, Object> connection) {
@@ -550,32 +550,32 @@ final class ConnectMessages {
    * sessionId and sessionHash are checked only for form, not against saved values, while the
    * joining device must equal expectedDevice.
    */
-  static void recoveryBinding(Map<String, Object> receipt, String expectedDevice) {
+  static void recoveryBinding(Map<String, Object> binding, String expectedDevice) {
     ConnectJson.fields(
-        receipt,
+        binding,
         "sessionId",
         "sessionHash",
         "expectedJoiningDeviceId");
-    if (!LanIdentity.uuid(ConnectJson.string(receipt, "sessionId")) ||
-        !ConnectCrypto.validHash(ConnectJson.string(receipt, "sessionHash"))) {
+    if (!LanIdentity.uuid(ConnectJson.string(binding, "sessionId")) ||
+        !ConnectCrypto.validHash(ConnectJson.string(binding, "sessionHash"))) {
       throw new IllegalArgumentException("Invalid saved connection binding.");
     }
-    same(receipt, "expectedJoiningDeviceId", expectedDevice);
+    same(binding, "expectedJoiningDeviceId", expectedDevice);
   }
 
   /**
    * Strict counterpart of recoveryBinding: all three fields must equal the saved pending
    * configuration.
    */
-  static void binding(Map<String, Object> receipt, LanConfiguration pending) {
+  static void binding(Map<String, Object> binding, LanConfiguration pending) {
     ConnectJson.fields(
-        receipt,
+        binding,
         "sessionId",
         "sessionHash",
         "expectedJoiningDeviceId");
-    same(receipt, "sessionId", pending.sessionId);
-    same(receipt, "sessionHash", pending.sessionHash);
-    same(receipt, "expectedJoiningDeviceId", pending.androidBrowserDeviceId);
+    same(binding, "sessionId", pending.sessionId);
+    same(binding, "sessionHash", pending.sessionHash);
+    same(binding, "expectedJoiningDeviceId", pending.androidBrowserDeviceId);
   }
 
   /**
