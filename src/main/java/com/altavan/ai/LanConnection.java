@@ -388,10 +388,10 @@ final class LanConnection implements AutoCloseable {
             }
             // Example: a first attempt with a null commitId gets a random id; a retry passing the
             // returned record reuses that id.
-            String ownerId = candidate.commitId == null
+            String commitId = candidate.commitId == null
                 ? UUID.randomUUID().toString()
                 : candidate.commitId;
-            LanConfiguration committing = candidate.committing(householdId, ownerId);
+            LanConfiguration committing = candidate.committing(householdId, commitId);
             // Saved before the cache is replaced, so a failed write keeps the previous pending
             // record in memory.
             store.savePending(committing);
@@ -574,8 +574,8 @@ final class LanConnection implements AutoCloseable {
             // without waiting for the network.
             if (ready && config != null) refresh();
             return ready;
-        } catch (Exception updateFailure) {
-            message = updateFailure.getMessage();
+        } catch (Exception failure) {
+            message = failure.getMessage();
             return false;
         }
     }
@@ -596,7 +596,7 @@ final class LanConnection implements AutoCloseable {
                     reconnecting.set(false);
                 }
             });
-        } catch (RejectedExecutionException closedWindow) {
+        } catch (RejectedExecutionException rejected) {
             reconnecting.set(false);
         }
     }
@@ -701,8 +701,8 @@ final class LanConnection implements AutoCloseable {
         try {
             ensureProxy();
             startDiscovery();
-        } catch (Exception updateFailure) {
-            message = updateFailure.getMessage();
+        } catch (Exception failure) {
+            message = failure.getMessage();
             return false;
         }
         LanConfiguration candidate = config;
@@ -797,7 +797,7 @@ final class LanConnection implements AutoCloseable {
         // Load any pending record first so the route starts in the right state.
         try {
             pending();
-        } catch (Exception disposableRoute) {
+        } catch (Exception pendingFailure) {
             synchronized (lifecycle) {
                 if (closed) throw new IOException("The connection screen closed.");
                 suspendedRoute = true;
@@ -925,14 +925,14 @@ final class LanConnection implements AutoCloseable {
      * are ignored.
      */
     private void stopDiscovery() {
-        NsdManager.DiscoveryListener active;
+        NsdManager.DiscoveryListener listener;
         synchronized (lifecycle) {
-            active = discovery;
+            listener = discovery;
             discovery = null;
         }
-        if (active != null) {
+        if (listener != null) {
             try {
-                nsd.stopServiceDiscovery(active);
+                nsd.stopServiceDiscovery(listener);
             } catch (RuntimeException ignored) {
             }
         }

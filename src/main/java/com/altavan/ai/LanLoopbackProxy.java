@@ -238,7 +238,7 @@ final class LanLoopbackProxy implements AutoCloseable {
                 NativeKitchenAssets.json(output, 503, json, request.method);
                 return;
             }
-            byte[] pending = null;
+            byte[] bufferedBody = null;
             boolean household = false;
             if (target.pending()) {
                 // A pending connection may only run the household setup actions.
@@ -249,9 +249,9 @@ final class LanLoopbackProxy implements AutoCloseable {
                     return;
                 }
                 // The body is buffered, at most 32768 bytes, to read its action; the same bytes
-                // are then forwarded from pending.
-                pending = NativeKitchenAssets.readBounded(request.body(input), 32_768);
-                String action = ConnectJson.string(ConnectJson.parse(pending, 32_768), "action");
+                // are then forwarded from bufferedBody.
+                bufferedBody = NativeKitchenAssets.readBounded(request.body(input), 32_768);
+                String action = ConnectJson.string(ConnectJson.parse(bufferedBody, 32_768), "action");
                 if (!Arrays.asList("capabilities", "join-household",
                         "resume-native-connection").contains(action)) {
                     error(output, 403, "Finish the approved household connection first. Your kitchen is kept.");
@@ -261,9 +261,9 @@ final class LanLoopbackProxy implements AutoCloseable {
                     && request.method.equals("POST")
                     && request.target.equals("/api/household-sync")
                     && !request.chunked && request.length <= 32_768) {
-                pending = NativeKitchenAssets.readBounded(request.body(input), 32_768);
+                bufferedBody = NativeKitchenAssets.readBounded(request.body(input), 32_768);
                 try {
-                    Map<String, Object> sync = ConnectJson.parse(pending, 32_768);
+                    Map<String, Object> sync = ConnectJson.parse(bufferedBody, 32_768);
                     String action = ConnectJson.string(sync, "action");
                     if (action.equals("join-household")) {
                         ConnectMessages.recoveryBinding(ConnectMessages.object(sync, "nativeConnection"),
@@ -313,12 +313,12 @@ final class LanLoopbackProxy implements AutoCloseable {
             // upload can run long after the upstream was opened.
             if (closed || !sameEndpoint(target, config))
                 throw new IOException("The connection changed.");
-            if (pending != null) {
+            if (bufferedBody != null) {
                 upstream.setDoOutput(true);
-                upstream.setFixedLengthStreamingMode(pending.length);
+                upstream.setFixedLengthStreamingMode(bufferedBody.length);
                 try (OutputStream body = upstream.getOutputStream()) {
                     if (closed || !sameEndpoint(target, config)) throw new IOException("The connection changed.");
-                    body.write(pending);
+                    body.write(bufferedBody);
                 }
             } else if (request.length > 0 || request.chunked) {
                 upstream.setDoOutput(true);
@@ -339,7 +339,7 @@ final class LanLoopbackProxy implements AutoCloseable {
             int code = upstream.getResponseCode();
             // Status codes outside 100 to 599 are treated as a broken response and end in a 502.
             if (code < 100 || code > 599) throw new IOException("Invalid Windows response.");
-            Map<String, java.util.List<String>> headers = upstream.getHeaderFields();
+            Map<String, List<String>> headers = upstream.getHeaderFields();
             Set<String> hop = new HashSet<>(LanHttpFraming.HOP);
             // Header names listed in the upstream Connection header are added to the hop-by-hop
             // set, so they are dropped as well.
@@ -353,7 +353,7 @@ final class LanLoopbackProxy implements AutoCloseable {
             // The relayed status line uses reason() and always adds Connection: close, matching
             // the one-request-per-socket design.
             StringBuilder builder = new StringBuilder("HTTP/1.1 ").append(code).append(" ").append(reason(code)).append("\r\nConnection: close\r\n");
-            for (Map.Entry<String, java.util.List<String>> entry : headers.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 // The null key that getHeaderFields uses for the status line is skipped.
                 String name = entry.getKey(); if (name == null || hop.contains(name.toLowerCase(Locale.ROOT))) continue;
                 if (!LanHttpFraming.headerName(name)) throw new IOException("Invalid Windows header.");
