@@ -125,7 +125,7 @@ public final class ConnectionCodeScannerActivity extends Activity implements Sur
             // which QR decoding does not depend on.
             camera.setDisplayOrientation(90);
             camera.setPreviewDisplay(preview.getHolder());
-            camera.setPreviewCallback((data, own) -> decode(data, own));
+            camera.setPreviewCallback((data, previewCamera) -> decode(data, previewCamera));
             camera.startPreview();
         } catch (Exception ex) {
             // Frees whatever was opened, so a later open call can retry from a clean state.
@@ -134,11 +134,11 @@ public final class ConnectionCodeScannerActivity extends Activity implements Sur
         }
     }
 
-    private void decode(byte[] data, Camera own) {
+    private void decode(byte[] data, Camera previewCamera) {
         if (decoding || finished) return;
         decoding = true;
         // The size is read here on the preview thread, so the worker never touches the camera.
-        Camera.Size size = own.getParameters().getPreviewSize();
+        Camera.Size size = previewCamera.getParameters().getPreviewSize();
         // The worker decodes its own copy and so does not rely on the callback's buffer after the
         // callback returns.
         byte[] copy = data.clone();

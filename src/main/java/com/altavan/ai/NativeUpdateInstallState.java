@@ -358,9 +358,9 @@ final class NativeUpdateInstallState {
         try {
             // Read grants on the file's content URI under the .native-update-files authority are
             // revoked first, and the finally block deletes the file whether or not that succeeds.
-            android.net.Uri stream = FileProvider.getUriForFile(
+            android.net.Uri uri = FileProvider.getUriForFile(
                     context, context.getPackageName() + ".native-update-files", file);
-            context.revokeUriPermission(stream, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.revokeUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception ignored) {
             // Revoking access must not delay deletion of the owned cache file.
         } finally {

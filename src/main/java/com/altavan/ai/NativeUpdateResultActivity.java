@@ -154,7 +154,7 @@ public final class NativeUpdateResultActivity extends Activity {
                 // is reset if the launch throws, so a later pending intent can try again.
                 confirmationStarted = true;
                 startActivity(confirm);
-            } catch (RuntimeException oneFailure) {
+            } catch (RuntimeException launchFailure) {
                 confirmationStarted = false;
                 failure("Android could not open its update confirmation. Your saved kitchen is kept.");
             }

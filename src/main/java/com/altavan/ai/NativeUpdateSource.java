@@ -81,11 +81,11 @@ final class NativeUpdateSource {
   }
 
   /**
-   * Example: a newer fingerprint always gives "update-available"; otherwise the result is
+   * Example: a newer offered code always gives "update-available"; otherwise the result is
    * "up-to-date" only when publicVerified is true, and "unavailable" when it is false.
    */
-  static String noticeState(int fingerprint, int activeFingerprint, boolean publicVerified){
-    return NativeUpdatePolicy.newer(fingerprint, activeFingerprint)
+  static String noticeState(int offeredCode, int installedCode, boolean publicVerified){
+    return NativeUpdatePolicy.newer(offeredCode, installedCode)
       ? "update-available"
       : publicVerified ? "up-to-date" : "unavailable";
   }

@@ -123,9 +123,9 @@ final class PoeReaderStore implements PoeReader.Repository {
             // map; a mismatch fails the save.
             if(!value.equals(load()))
                 throw new IOException("Could not verify the saved Poe connection.");
-        } catch(Exception oneFailure){
+        } catch(Exception failure){
             if(output != null) file.failWrite(output);
-            throw oneFailure;
+            throw failure;
         } finally { Arrays.fill(plain, (byte) 0); }
     }
 
