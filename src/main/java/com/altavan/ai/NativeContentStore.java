@@ -44,7 +44,7 @@ final class NativeContentStore {
      * Reports downloaded bytes and remaining downloads only; files copied from local generations
      * never reach it.
      */
-    interface Progress { void update(long localBytes, long totalBytes, int remainingFiles); }
+    interface Progress { void update(long downloadedBytes, long totalBytes, int remainingFiles); }
     interface Download { InputStream open(NativeContentManifest.FileEntry file) throws Exception; }
 
     /**
@@ -376,7 +376,7 @@ final class NativeContentStore {
      */
     private static boolean ownedTree(File file, String relative, java.util.Set<String> files,
             java.util.Set<String> directories) throws Exception {
-        android.system.StructStat attributes = Os.lstat(file.getAbsolutePath());
+        StructStat attributes = Os.lstat(file.getAbsolutePath());
         if (OsConstants.S_ISREG(attributes.st_mode)) return attributes.st_nlink == 1 && files.contains(relative);
         if (!OsConstants.S_ISDIR(attributes.st_mode) || !directories.contains(relative)) return false;
         File[] children = file.listFiles(); if (children == null) return false;

@@ -29,11 +29,11 @@ final class NativeContentTransport {
      * A URL with an explicit port fails even if it is the default one, because getPort() returns
      * 443 rather than -1 when ":443" is written.
      */
-    static boolean allowed(URL u) {
-        return u != null && "https".equals(u.getProtocol()) &&
-                "content.updates.example".equals(u.getHost()) && u.getPort() == -1 &&
-                u.getUserInfo() == null && u.getQuery() == null && u.getRef() == null &&
-                (u.getPath().equals(FEED) || u.getPath().matches("/updates/content/v1/objects/[0-9a-f]{64}"));
+    static boolean allowed(URL url) {
+        return url != null && "https".equals(url.getProtocol()) &&
+                "content.updates.example".equals(url.getHost()) && url.getPort() == -1 &&
+                url.getUserInfo() == null && url.getQuery() == null && url.getRef() == null &&
+                (url.getPath().equals(FEED) || url.getPath().matches("/updates/content/v1/objects/[0-9a-f]{64}"));
     }
     static HttpsURLConnection open(URL url, boolean blob) throws Exception {
         if (!allowed(url)) throw NativeContentManifest.invalid();

@@ -92,9 +92,9 @@ final class NativeKitchenAssets {
     release = manifest.getJSONObject("release");
     if (!expectedBuildId.equals(release.getString("buildId")))
       throw new IOException("The installed kitchen release does not match.");
-    JSONObject object = manifest.getJSONObject("entries");
-    if (object.length() > 20000) throw new IOException("Installed kitchen manifest is too large.");
-    Iterator<String> keys = object.keys();
+    JSONObject manifestEntries = manifest.getJSONObject("entries");
+    if (manifestEntries.length() > 20000) throw new IOException("Installed kitchen manifest is too large.");
+    Iterator<String> keys = manifestEntries.keys();
     while (keys.hasNext()) {
       String url = keys.next();
       // URL keys must start with a single slash, stay out of /api/, and contain no backslash or
@@ -102,7 +102,7 @@ final class NativeKitchenAssets {
       if (!url.startsWith("/") || url.startsWith("/api/") || url.startsWith("//") || url.contains("/../") ||
           url.endsWith("/..") || url.indexOf('\\') >= 0)
         throw new IOException("Invalid installed kitchen path.");
-      entries.put(url, new Entry(object.getJSONObject(url)));
+      entries.put(url, new Entry(manifestEntries.getJSONObject(url)));
     }
     // These pages are what serve normalizes trailing slashes for, so the load fails without them.
     for (String required : new String[]{"/", "/framework", "/openrouter/callback", "/privacy"})
