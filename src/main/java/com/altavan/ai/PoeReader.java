@@ -301,8 +301,8 @@ final class PoeReader implements AutoCloseable {
         // A prompt made only of whitespace is rejected even though it passed the required check.
         if (prompt.trim().isEmpty()) throw new IllegalArgumentException();
         List<Object> content = new ArrayList<>();
-        for (Object image : UserAiProtocol.images(request.get("imageDataUrls")))
-            content.add(UserAiData.map("type", "image_url", "image_url", UserAiData.map("url", ((Map<?, ?>) image).get("url"))));
+        for (Map<String, Object> image : UserAiProtocol.images(request.get("imageDataUrls")))
+            content.add(UserAiData.map("type", "image_url", "image_url", UserAiData.map("url", image.get("url"))));
         content.add(UserAiData.map("type", "text", "text", prompt));
         return UserAiData.bytes(UserAiData.map("model", MODEL, "max_completion_tokens", 2_048, "tool_choice", "none",
                 "messages", Arrays.asList(UserAiData.map("role", "user", "content", content))));
@@ -488,13 +488,13 @@ final class PoeReader implements AutoCloseable {
             if (expiresIn != null && (!(expiresIn instanceof Long) || (Long) expiresIn <= 0)) throw new IOException();
             // The lifetime is in seconds and capped at seven days. For example, 3,600 gives
             // expiresAt = now + 3,600,000 ms, while null gives now + 604,800,000 ms.
-            long days = expiresIn == null ? KEY_LIFETIME : Math.min(KEY_LIFETIME, (Long) expiresIn);
+            long seconds = expiresIn == null ? KEY_LIFETIME : Math.min(KEY_LIFETIME, (Long) expiresIn);
             synchronized (this) {
                 attempt.operation.check();
                 // If the attempt was cancelled, replaced or closed during the exchange, nothing is
                 // saved. The caller's try-with-resources then closes the socket without a reply.
                 if (authorization != attempt || !attempt.waiting() || closed) return;
-                repository.save(UserAiData.map("key", key, "expiresAt", System.currentTimeMillis() + days * 1_000, "clientId", attempt.clientId));
+                repository.save(UserAiData.map("key", key, "expiresAt", System.currentTimeMillis() + seconds * 1_000, "clientId", attempt.clientId));
                 // A new key re-enables connection(), which disconnect or revocation had disabled.
                 localConnectionDisabled = false;
                 attempt.status = "complete";

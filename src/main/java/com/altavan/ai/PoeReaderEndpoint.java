@@ -28,7 +28,7 @@ final class PoeReaderEndpoint {
   void eraseLocal() throws Exception { reader.eraseLocal(); }
 
   void serve(LanHttpFraming.Request request, InputStream body, OutputStream output,
-        String requestId) throws Exception{
+        String clientId) throws Exception{
     try{
       // A wrong path and a failed authorization return the same 403 body, so a caller cannot tell
       // which check failed.
@@ -39,7 +39,7 @@ final class PoeReaderEndpoint {
       }
       if("GET".equals(request.method)){
         // GET never reads the request body.
-        write(request, output, 200, reader.status(requestId));
+        write(request, output, 200, reader.status(clientId));
         return;
       }
       if(!"POST".equals(request.method)){
@@ -58,16 +58,16 @@ final class PoeReaderEndpoint {
         else if(!"read".equals(action)) UserAiJson.fields(payload, "action");
       }catch(IllegalArgumentException invalid){ throw invalid(); }
       switch(action){
-        case "connect": response = reader.connect(requestId); break;
-        case "cancel": response = reader.cancel(requestId); break;
-        case "disconnect": response = reader.disconnect(requestId); break;
+        case "connect": response = reader.connect(clientId); break;
+        case "cancel": response = reader.cancel(clientId); break;
+        case "disconnect": response = reader.disconnect(clientId); break;
         case "erase-local":
           // Only a JSON boolean true confirms erasure; a missing value, false or the string "true"
           // is rejected as invalid input.
           if(!Boolean.TRUE.equals(payload.get("confirmedDeviceErasure"))) throw invalid();
-          response = reader.eraseLocal(requestId);
+          response = reader.eraseLocal(clientId);
           break;
-        case "read": response = reader.read(requestId, payload); break;
+        case "read": response = reader.read(clientId, payload); break;
         default: throw invalid();
       }
       write(request, output, 200, response);
@@ -84,20 +84,20 @@ final class PoeReaderEndpoint {
           "The Poe reader is unavailable. Your photos were kept."));
     }
   }
-  private static Map<String, Object> requestBody(LanHttpFraming.Request header,
+  private static Map<String, Object> requestBody(LanHttpFraming.Request request,
         InputStream stream) throws UserAiProtocol.Fault{
-    // A missing header becomes the empty string, which fails the pattern below and produces
+    // A missing request becomes the empty string, which fails the pattern below and produces
     // invalid input.
-    String contentType = header.headers.getOrDefault("content-type", "");
+    String contentType = request.headers.getOrDefault("content-type", "");
     // Lowercasing first lets "Application/JSON; charset=UTF-8" match, while "text/plain" or
     // "application/json; charset=latin1" does not. An oversized declared length fails before any
     // read.
     if(!contentType.toLowerCase(Locale.ROOT).matches("application/json(;\\s*charset=utf-8)?")
-        || header.length > MAX_REQUEST) throw invalid();
+        || request.length > MAX_REQUEST) throw invalid();
     byte[] bytes = null;
     try{
       // The read is bounded both by MAX_REQUEST and by a 30 s cancellation.
-      bytes = UserAiData.read(header.body(stream), MAX_REQUEST,
+      bytes = UserAiData.read(request.body(stream), MAX_REQUEST,
         new UserAiTransport.Cancellation(30_000L));
       return UserAiData.parse(bytes, MAX_REQUEST);
     }catch(Exception invalid){ throw invalid(); }
@@ -111,8 +111,8 @@ final class PoeReaderEndpoint {
   private static int status(UserAiProtocol.Fault failure){
     // An explicit httpStatus from 400 to 599 is used as given; for example, 429 passes through,
     // while 302 or a missing value (0) falls through to the kind mapping.
-    long official = UserAiData.number(failure.error, "httpStatus", 0L);
-    if(official >= 400 && official <= 599) return (int) official;
+    long httpStatus = UserAiData.number(failure.error, "httpStatus", 0L);
+    if(httpStatus >= 400 && httpStatus <= 599) return (int) httpStatus;
     String kind = UserAiData.str(failure.error, "kind");
     switch(kind){
       case "invalid-input": return 400;

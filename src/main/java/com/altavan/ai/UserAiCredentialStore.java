@@ -37,7 +37,7 @@ final class UserAiCredentialStore implements UserAiAccounts.Repository {
   /**
    * Caps both the file bytes read and the size passed to UserAiData.parse.
    */
-  private static final int MAXIMUM_TRAFFIC_BYTES = 1024 * 1024;
+  private static final int MAXIMUM_FILE_BYTES = 1024 * 1024;
   private final AtomicFile file;
 
   UserAiCredentialStore(Context context) {
@@ -76,7 +76,7 @@ final class UserAiCredentialStore implements UserAiAccounts.Repository {
       byte[] buffer = new byte[8192];
       int count;
       while ((count = input.read(buffer)) != -1) {
-        if (bytes.size() + count > MAXIMUM_TRAFFIC_BYTES) {
+        if (bytes.size() + count > MAXIMUM_FILE_BYTES) {
           throw new IOException("Saved AI connections need to be reconnected.");
         }
         bytes.write(buffer, 0, count);
@@ -98,7 +98,7 @@ final class UserAiCredentialStore implements UserAiAccounts.Repository {
     // A wrong key, changed bytes or different associated data make doFinal throw instead of
     // returning plaintext.
     byte[] plain = cipher.doFinal(packed, HEADER_LENGTH, packed.length - HEADER_LENGTH);
-    return UserAiData.parse(plain, MAXIMUM_TRAFFIC_BYTES);
+    return UserAiData.parse(plain, MAXIMUM_FILE_BYTES);
   }
 
   @Override public synchronized void save(Map<String, Object> connections) throws Exception {

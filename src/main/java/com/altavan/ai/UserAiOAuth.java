@@ -449,16 +449,16 @@ final class UserAiOAuth implements AutoCloseable {
             if (!retainAbsent) account.remove("earliestRefreshAt");
             return;
         }
-        Object provider = token.get("earliest_refresh_at");
+        Object value = token.get("earliest_refresh_at");
         // NaN stays in place when neither a number nor a numeric string matched; a timestamp
         // string that fails to parse then reaches the rejection below.
         double raw = Double.NaN;
-        if (provider instanceof Number) raw = ((Number)provider).doubleValue();
-        else if (provider instanceof String &&
-                ((String)provider).matches("[0-9]+(\\.[0-9]+)?"))
-            raw = Double.parseDouble((String)provider);
-        else if (provider instanceof String) {
-            Long parsed = parseProviderTimestamp((String)provider);
+        if (value instanceof Number) raw = ((Number)value).doubleValue();
+        else if (value instanceof String &&
+                ((String)value).matches("[0-9]+(\\.[0-9]+)?"))
+            raw = Double.parseDouble((String)value);
+        else if (value instanceof String) {
+            Long parsed = parseProviderTimestamp((String)value);
             if (parsed != null) {
                 account.put("earliestRefreshAt", parsed);
                 return;
