@@ -162,8 +162,7 @@ public final class AppPolicy {
 
     private static URI parse(String value) {
         try {
-            URI uri = value == null ? null : new URI(value);
-            return uri;
+            return value == null ? null : new URI(value);
         } catch (Exception error) {
             return null;
         }

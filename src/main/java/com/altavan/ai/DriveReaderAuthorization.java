@@ -97,9 +97,9 @@ final class DriveReaderAuthorization implements DriveReaderJobs.Authorization {
             if (owner == generation && callback != null) reject("GOOGLE_TIMEOUT");
         }, 300_000L);
         try {
-            int google = GoogleApiAvailabilityLight.getInstance()
+            int availability = GoogleApiAvailabilityLight.getInstance()
                     .isGooglePlayServicesAvailable(activity);
-            if (google != ConnectionResult.SUCCESS) {
+            if (availability != ConnectionResult.SUCCESS) {
                 reject("PLAY_SERVICES_UNAVAILABLE");
                 return;
             }

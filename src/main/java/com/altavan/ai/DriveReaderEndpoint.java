@@ -34,9 +34,9 @@ final class DriveReaderEndpoint {
    * Requires the drive-reader header to be exactly "1", then runs the Ask AI check on a copy with
    * the user-ai flag added, so the caller's header map is never changed.
    */
-  static boolean authorized(Map<String, String> h, String method) {
-    if (!"1".equals(h.get("x-altavan-drive-reader"))) return false;
-    Map<String, String> copy = new LinkedHashMap<>(h);
+  static boolean authorized(Map<String, String> headers, String method) {
+    if (!"1".equals(headers.get("x-altavan-drive-reader"))) return false;
+    Map<String, String> copy = new LinkedHashMap<>(headers);
     copy.put("x-altavan-user-ai", "1");
     // Drive Reader requests reuse the Ask AI authorization checks.
     return UserAiAccounts.authorized(copy, method);

@@ -27,7 +27,7 @@ final class DriveReaderProtocol {
     private static final class Stop extends Exception {
         private static final long serialVersionUID = 1L;
         final String code;
-        Stop(String c) { super(c); code = c; }
+        Stop(String code) { super(code); this.code = code; }
     }
 
     interface Clock { long now(); }
@@ -81,8 +81,8 @@ final class DriveReaderProtocol {
         final int requests;
         final int createCalls;
         final boolean journalFault;
-        Outcome(String s, String f, String cl, String id, String n, String t, int r, int c, boolean j) {
-            status = s; failure = f; cleanup = cl; docId = id; name = n; rawText = t; requests = r; createCalls = c; journalFault = j;
+        Outcome(String status, String failure, String cleanup, String docId, String name, String rawText, int requests, int createCalls, boolean journalFault) {
+            this.status = status; this.failure = failure; this.cleanup = cleanup; this.docId = docId; this.name = name; this.rawText = rawText; this.requests = requests; this.createCalls = createCalls; this.journalFault = journalFault;
         }
     }
 

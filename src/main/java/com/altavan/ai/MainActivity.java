@@ -593,7 +593,7 @@ public final class MainActivity extends ComponentActivity {
     driveJobs = new DriveReaderJobs(new DriveReaderStore(this),
         driveAuthorization, new DriveReaderTransport(),
         () -> android.os.SystemClock.elapsedRealtime(),
-        java.util.concurrent.Executors.newSingleThreadExecutor());
+        Executors.newSingleThreadExecutor());
     poeReader = new PoeReader(new PoeReaderStore(this),
         new UserAiTransport(), this::openPoeReaderAuthorization);
     // One LanConnection is shared by pairing, local checks, native updates and the automatic
@@ -608,7 +608,7 @@ public final class MainActivity extends ComponentActivity {
     automatic = new AutomaticConnection(this, lan,
         new AutomaticConnection.Events() {
           @Override public boolean trusted() {
-            return resumed && !destroyed && MainActivity.this.trustedCurrent();
+            return resumed && !destroyed && trustedCurrent();
           }
 
           @Override public void prepare() {

@@ -26,7 +26,7 @@ final class NativeHeifPreparation {
      * tryAcquire() rejects a second concurrent request with 503 instead of queueing it behind a
      * long decode.
      */
-    private static final Semaphore decoder = new Semaphore(1);
+    private static final Semaphore decodePermit = new Semaphore(1);
 
     static boolean serve(LanHttpFraming.Request request, InputStream input, OutputStream output) throws Exception {
         // Only the path is compared, so a query string on this route is ignored.
@@ -48,7 +48,7 @@ final class NativeHeifPreparation {
         }
         // The try block starts only after a successful acquire, so the finally release never hands
         // back a permit that was not taken.
-        if (!decoder.tryAcquire()) {
+        if (!decodePermit.tryAcquire()) {
             NativeKitchenAssets.json(output, 503, "{\"error\":\"Another phone photo is being prepared. Try again in a moment.\"}", request.method);
             return true;
         }
@@ -66,7 +66,7 @@ final class NativeHeifPreparation {
             NativeKitchenAssets.json(output, 422, "{\"error\":\"This phone could not prepare the HEIF photo. Choose a JPEG version or use the app camera.\"}", request.method);
             return true;
         } finally {
-            decoder.release();
+            decodePermit.release();
         }
         // The permit is already released here, so another conversion can start while this JPEG is
         // being written.
