@@ -189,7 +189,7 @@ final class LanConnection implements AutoCloseable {
                     return;
                 }
                 CookieManager.getInstance().setCookie(
-                    "http://127.0.0.1:3093",
+                    AppPolicy.ORIGIN,
                     "__frAiLanSession=" + guard + "; Path=/; HttpOnly; SameSite=Lax",
                     callback
                 );

@@ -194,7 +194,7 @@ final class LanLoopbackProxy implements AutoCloseable {
             if (request.target.startsWith("/_altavan/")) { error(output, 403, "Native connection management is unavailable to web pages."); return; }
             // Poe API targets are always ended here, either served or answered with a 503 fault,
             // and never fall through to the later handlers.
-            if (AppPolicy.poeReaderApi("http://127.0.0.1:3093" + request.target)) {
+            if (AppPolicy.poeReaderApi(AppPolicy.ORIGIN + request.target)) {
                 if (poeReader != null) poeReader.serve(request, input, output, kitchen.poeReaderClientId());
                 else PoeReaderEndpoint.writeError(request, output, 503,
                         PoeReader.fault("unsupported", "poe-unavailable", "Poe is unavailable in this installation."));
@@ -212,7 +212,7 @@ final class LanLoopbackProxy implements AutoCloseable {
             if (NativeHeifPreparation.serve(request, input, output)) return;
             if (PublicKitchenMetadata.serve(request, input, output)) return;
             String route = new URI(request.target).getPath();
-            boolean privateApi = AppPolicy.privateApi("http://127.0.0.1:3093" + request.target);
+            boolean privateApi = AppPolicy.privateApi(AppPolicy.ORIGIN + request.target);
             // Non-private routes that no local handler took get 503 under /api/ and 404 elsewhere,
             // and are never forwarded.
             if (!privateApi) {
@@ -370,7 +370,7 @@ final class LanLoopbackProxy implements AutoCloseable {
                     if (name.equalsIgnoreCase("set-cookie") && reservedCookie(value)) continue;
                     if (name.equalsIgnoreCase("location")) {
                         if (value.startsWith("https://" + target.addresses.get(0) + ":33553/"))
-                            value = "http://127.0.0.1:3093" + value.substring(("https://" + target.addresses.get(0) + ":33553").length());
+                            value = AppPolicy.ORIGIN + value.substring(("https://" + target.addresses.get(0) + ":33553").length());
                         else if (!LanHttpFraming.safeTarget(value) && !AppPolicy.isOwn(value))
                             throw new IOException("A remote redirect was blocked.");
                     } builder.append(name).append(": ").append(value).append("\r\n");

@@ -312,7 +312,7 @@ public final class MainActivity extends ComponentActivity {
     // this same string.
     browser.getSettings().setUserAgentString(
         browser.getSettings().getUserAgentString() + " AltavanAIAndroid/"
-            + "0.2.18-development".replace("-development", ""));
+            + BuildConfig.VERSION_NAME.replace("-development", ""));
     // Multiple windows are enabled so target links reach onCreateWindow below, which decides where
     // they go; scripts cannot open windows automatically.
     browser.getSettings().setSupportMultipleWindows(true);
@@ -325,7 +325,7 @@ public final class MainActivity extends ComponentActivity {
       // "connect-windows" opens the QR or link dialog, and any other text is forwarded to the
       // automatic connection.
       WebViewCompat.addWebMessageListener(browser, "AltavanAIConnection",
-          Collections.singleton("http://127.0.0.1:3093"),
+          Collections.singleton(AppPolicy.ORIGIN),
           (view, message, source, isMainFrame, reply) -> {
             if (!destroyed && resumed && isMainFrame
                 && AppPolicy.isOwn(source.toString()) && trustedCurrent()
@@ -338,7 +338,7 @@ public final class MainActivity extends ComponentActivity {
       // This channel carries two protocols: replies to a shell cache reset, and "ready:<build>"
       // announcements from a loaded kitchen.
       WebViewCompat.addWebMessageListener(browser, "AltavanAIContentReady",
-          Collections.singleton("http://127.0.0.1:3093"),
+          Collections.singleton(AppPolicy.ORIGIN),
           (view, message, source, isMainFrame, reply) -> {
             if (destroyed || !isMainFrame
                 || !AppPolicy.isOwn(source.toString())
@@ -380,7 +380,7 @@ public final class MainActivity extends ComponentActivity {
       // Updates channel: three fixed commands drive contentUpdates, and only while
       // allowNativeUpdates holds.
       WebViewCompat.addWebMessageListener(browser, "AltavanAIUpdates",
-          Collections.singleton("http://127.0.0.1:3093"),
+          Collections.singleton(AppPolicy.ORIGIN),
           (view, message, source, isMainFrame, reply) -> {
             if (!isMainFrame || !AppPolicy.isOwn(source.toString())
                 || !allowNativeUpdates()
@@ -397,7 +397,7 @@ public final class MainActivity extends ComponentActivity {
         WebViewFeature.DOCUMENT_START_SCRIPT)) {
       WebViewCompat.addDocumentStartJavaScript(browser,
           "if(window.top===window&&location.origin==='http://127.0.0.1:3093'){Object.defineProperty(window,'AltavanUserAiProtocolVersion',{value:1,writable:false,configurable:false});Object.defineProperty(window,'AltavanDriveReaderProtocolVersion',{value:1,writable:false,configurable:false});}",
-          Collections.singleton("http://127.0.0.1:3093"));
+          Collections.singleton(AppPolicy.ORIGIN));
       // Bundled scripts injected into every page of the local origin.
       for (String assetName : new String[] {
           "native-installed.js", "native-download-pin.js"
@@ -411,7 +411,7 @@ public final class MainActivity extends ComponentActivity {
           while ((read = input.read(buffer)) > 0) bytes.write(buffer, 0, read);
           WebViewCompat.addDocumentStartJavaScript(browser,
               bytes.toString("UTF-8"),
-              Collections.singleton("http://127.0.0.1:3093"));
+              Collections.singleton(AppPolicy.ORIGIN));
         } catch (IOException failure) {
           showStatus("Some app files are missing. Reinstall this development APK; your saved data is kept.");
         }
@@ -434,7 +434,7 @@ public final class MainActivity extends ComponentActivity {
         if (AppPolicy.isOwn(value) || !AppPolicy.privateApi(value)) return null;
         java.util.Map<String, String> headers = new java.util.HashMap<>();
         headers.put("Cache-Control", "no-store");
-        headers.put("Access-Control-Allow-Origin", "http://127.0.0.1:3093");
+        headers.put("Access-Control-Allow-Origin", AppPolicy.ORIGIN);
         headers.put("Access-Control-Allow-Credentials", "true");
         return new WebResourceResponse("application/json", "UTF-8", 403,
             "Forbidden", headers, new ByteArrayInputStream(
@@ -1155,8 +1155,8 @@ public final class MainActivity extends ComponentActivity {
   private String appAddress() {
     // The version parameter reads "0.2.18", matching the user agent suffix.
     return "http://127.0.0.1:3093/framework?altavanAndroidVersion="
-        + "0.2.18-development".replace("-development", "")
-        + "&altavanAndroidVersionCode=26"
+        + BuildConfig.VERSION_NAME.replace("-development", "")
+        + "&altavanAndroidVersionCode=" + BuildConfig.VERSION_CODE
         + "&altavanAndroidUpdateFlow=0"
         + "&altavanAndroidStartup=1";
   }

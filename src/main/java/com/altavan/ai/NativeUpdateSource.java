@@ -53,10 +53,10 @@ final class NativeUpdateSource {
       // from it, so those calls need a non-null manifest. The flag is true only for the Android
       // download path.
       return NativeOnlineUpdates.open(
-        "/api/ai-updates/manifest".equals(action)
+        NativeUpdatePolicy.MANIFEST_PATH.equals(action)
           ? NativeOnlineUpdates.manifestUrl()
           : NativeOnlineUpdates.apkUrl(reviewed.nativeVersion, reviewed.fileName),
-        "/api/ai-updates/download/android".equals(action),
+        NativeUpdatePolicy.APK_PATH.equals(action),
         inspection
       );
     }

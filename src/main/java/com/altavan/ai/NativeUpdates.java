@@ -424,7 +424,7 @@ final class NativeUpdates implements AutoCloseable {
     /**
      * Strips the "-development" suffix, so "0.2.18-development" is reported as "0.2.18".
      */
-    static String currentVersion() { return "0.2.18-development".replace("-development", ""); }
+    static String currentVersion() { return BuildConfig.VERSION_NAME.replace("-development", ""); }
     static boolean updateEligible(int offeredCode, int installedCode) {
         return NativeUpdatePolicy.newer(offeredCode, installedCode);
     }
@@ -689,7 +689,7 @@ final class NativeUpdates implements AutoCloseable {
             long deadline) throws Exception {
         // open() registers the connection under the token, and the finally block below unregisters
         // it through disconnect().
-        HttpsURLConnection connection = open(target, "/api/ai-updates/manifest", token, quiet, null);
+        HttpsURLConnection connection = open(target, NativeUpdatePolicy.MANIFEST_PATH, token, quiet, null);
         try {
             NativeOnlineUpdates.continued(() -> requestCurrent(token, quiet, target), deadline);
             // Public responses go through NativeOnlineUpdates.response with a 65536-byte limit;
@@ -774,7 +774,7 @@ final class NativeUpdates implements AutoCloseable {
                 // staged is set before any bytes arrive, so a cancel during the download deletes
                 // the partial file.
                 staged = partial;
-                connection = open(target, "/api/ai-updates/download/android", token, false, manifest);
+                connection = open(target, NativeUpdatePolicy.APK_PATH, token, false, manifest);
                 NativeOnlineUpdates.continued(() -> current(token, target), deadline);
                 if (target.online) {
                     NativeOnlineUpdates.response(connection, manifest.bytes);

@@ -876,7 +876,7 @@ final class UserAiAccounts implements AutoCloseable, UserAiOAuth.Completion {
     String origin = headers.get("origin");
     String site = headers.get("sec-fetch-site");
     if (site != null && !site.equals("same-origin")) return false;
-    if (origin != null) return origin.equals("http://127.0.0.1:3093");
+    if (origin != null) return origin.equals(AppPolicy.ORIGIN);
     if (!method.equals("GET")) return false;
     // A missing or malformed Referer makes the URI constructor throw, which is caught and means
     // not authorized.
