@@ -767,8 +767,8 @@ public final class MainActivity extends ComponentActivity {
     super.onRequestPermissionsResult(code, permissions, results);
     // An empty result array, as when the dialog is dismissed, counts as a denial.
     boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
-    // Results for the chooser's code go to the chooser and count as granted only while the page is still
-    // trusted.
+    // Results for ImageChooser.PERMISSION go to the chooser and count as granted only while the
+    // page is still trusted.
     if (code == ImageChooser.PERMISSION) chooser.permission(granted && trustedCurrent());
     if (code == LIVE_CAMERA_PERMISSION && pendingCamera != null) {
       PermissionRequest request = pendingCamera;

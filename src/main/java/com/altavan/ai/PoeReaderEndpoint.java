@@ -86,7 +86,7 @@ final class PoeReaderEndpoint {
   }
   private static Map<String, Object> requestBody(LanHttpFraming.Request request,
         InputStream stream) throws UserAiProtocol.Fault{
-    // A missing request becomes the empty string, which fails the pattern below and produces
+    // A missing header becomes the empty string, which fails the pattern below and produces
     // invalid input.
     String contentType = request.headers.getOrDefault("content-type", "");
     // Lowercasing first lets "Application/JSON; charset=UTF-8" match, while "text/plain" or
